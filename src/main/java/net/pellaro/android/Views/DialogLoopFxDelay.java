@@ -1,0 +1,135 @@
+package net.pellaro.android.Views;
+
+import android.app.Dialog;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import net.pellaro.android.Models.ModelBankLoop;
+import net.pellaro.android.R;
+import net.pellaro.android.Utils.Util;
+
+/**
+ * FX Delay Dialog
+ */
+public class DialogLoopFxDelay extends Dialog implements SeekBar.OnSeekBarChangeListener {
+    /**
+     * Edits the bank's delay, which lives in the fx2 slot even though the widget ids here say Fx1.
+     */
+    private ActUnitLoop actLoop;
+    private ModelBankLoop bank;
+
+    private SeekBar seekFx1Vol, seekFx1ParamA, seekFx1ParamB;
+
+    Button bApply;
+
+    public DialogLoopFxDelay(ActUnitLoop context, ModelBankLoop loop) {
+        super(context, R.style.PellaroThemeDialog);
+        this.actLoop = context;
+        this.bank = loop;
+    }
+
+    public DialogLoopFxDelay(ActUnitLoop context, int theme, ModelBankLoop loop) {
+        super(context);
+        this.actLoop = context;
+        this.bank = loop;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.getWindow().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.setContentView(R.layout.dialog_loop_fx_delay);
+
+        // Listeners are attached before setProgress, so initial values that differ from the bars'
+        // current positions pass through onProgressChanged. That writes them to the bank and
+        // updates the player inside the init phase.
+        bank.startInit();
+
+        bApply = (Button) findViewById(R.id.ButtonApply);
+        bApply.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (actLoop.showSave) {
+                    actLoop.saveBank();
+                } else {
+                    actLoop.togglePlay();
+                }
+            }
+        });
+
+        seekFx1Vol = (SeekBar) findViewById(R.id.SeekFx1Vol);
+        seekFx1Vol.setOnSeekBarChangeListener(this);
+        seekFx1ParamA = (SeekBar) findViewById(R.id.SeekFx1ParamA);
+        seekFx1ParamA.setOnSeekBarChangeListener(this);
+        seekFx1ParamB = (SeekBar) findViewById(R.id.SeekFx1ParamB);
+        seekFx1ParamB.setOnSeekBarChangeListener(this);
+
+        seekFx1Vol.setProgress(bank.getFx2Vol());
+        seekFx1ParamA.setProgress(bank.getFx2ParamA());
+        seekFx1ParamB.setProgress(bank.getFx2ParamB());
+
+        bank.stopInit();
+
+        // Fills the labels even when no setProgress call changed a value and so no listener fired.
+        updateUI();
+
+        Util.changeFont((ViewGroup) this.getWindow().getDecorView());
+    }
+
+    private void updateUI() {
+        // delay
+
+        String[] notes = this.getContext().getResources().getStringArray(R.array.note_value);
+
+        TextView textFx1Vol = (TextView) findViewById(R.id.TextFx1Vol);
+        textFx1Vol.setText(this.getContext().getString(R.string.volume) + ": " + bank.getFx2Vol());
+
+        TextView textFx1ParamA = (TextView) findViewById(R.id.TextFx1ParamA);
+        // ParamA is an index into the note_value array, so the seek bar's maximum must not exceed
+        // that array's last index.
+        textFx1ParamA.setText(this.getContext().getString(R.string.time) + ": " + notes[bank.getFx2ParamA()]);
+
+        TextView textFx1ParamB = (TextView) findViewById(R.id.TextFx1ParamB);
+        textFx1ParamB.setText(this.getContext().getString(R.string.feedback) + ": " + bank.getFx2ParamB());
+    }
+
+    /**
+     * Each change writes the bank's fx2 slot, rebuilds all three labels and updates the player.
+     */
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        switch (seekBar.getId()) {
+            case R.id.SeekFx1Vol:
+                bank.setFx2Vol(progress);
+                updateUI();
+                break;
+            case R.id.SeekFx1ParamA:
+                bank.setFx2ParamA(progress);
+                updateUI();
+                break;
+            case R.id.SeekFx1ParamB:
+                bank.setFx2ParamB(progress);
+                updateUI();
+                break;
+        }
+        actLoop.updatePlayer();
+    }
+
+    public void onStartTrackingTouch(SeekBar seekBar) {
+
+    }
+
+    public void onStopTrackingTouch(SeekBar seekBar) {
+
+    }
+
+
+}
