@@ -127,7 +127,7 @@ public class ActRegister extends Activity {
 				else if (registerEmail.getText().toString().trim().length() == 0 || !registerEmail.getText().toString().contains("@"))
 					Util.showError(ActRegister.this, getResources().getString(R.string.register_enter_email), false);
 				else if (registerPassword.getText().toString().trim().length() == 0)
-					Util.showError(ActRegister.this, getResources().getString(R.string.register_enter_email), false);
+					Util.showError(ActRegister.this, getResources().getString(R.string.register_enter_password), false);
 				else {		
 					// Trimmed values go into settings before doRegister, because the register
 					// request there is built without any fields of its own.

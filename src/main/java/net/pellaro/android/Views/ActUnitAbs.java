@@ -559,7 +559,7 @@ public abstract class ActUnitAbs extends ActUnitBase implements Task.TaskListene
 				{
 					previewPlayer.release();
 				}
-				previewPlayer = new SoundPlayer(preview);
+				previewPlayer = new SoundPlayer(preview, 0);
 			}
 			else
 			{

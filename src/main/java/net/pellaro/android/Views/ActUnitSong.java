@@ -793,7 +793,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 					Map<Long,Long> ids = req.getContentHeaderAsMap("bank-sync");
 					if (!ids.isEmpty())
 						if (model() != null)
-							((ModelBank) model()).sincIds(ids);
+							model().sincIds(ids);
 
 					((ModelBankSong) bank).setClean();
 
