@@ -451,7 +451,7 @@ public class ActPreferences extends TabActivity {
 		try{
 			((TextView)findViewById(R.id.TextLoopDelay)).setText(""+ModelSettings.instance().getLoopDelay()+" ms");
 			// The record shift is negated and scaled by 1000, e.g. -0.045 becomes 45 ms.
-			int ms=(int)(ModelSettings.instance().getRecordShift()*-1000);
+			int ms=Math.round(ModelSettings.instance().getRecordShift()*-1000);
 			((TextView)findViewById(R.id.TextRecordLatency)).setText(""+ms+" ms");
 			textCache.setText(""+((App)getApplication()).getFileCache().getSizeMB()+"MB");
 			int total=instCache.getCountInstruments();

@@ -74,15 +74,16 @@ public class DialogCalibrateRecord extends Dialog {
 		textLatency = (TextView) findViewById(R.id.TextLatency);
 		seekLatency = (SeekBar) findViewById(R.id.SeekLatency);
 
-		// Set before the listener is attached, so the initial value is not written back.
-		seekLatency.setProgress(ModelSettings.instance().getLoopDelay());
+		// Set before the listener is attached, so the initial value is not written back. The
+		// record shift is in seconds and negative, e.g. -0.045 is 45 ms.
+		seekLatency.setProgress(Math.round(settings.getRecordShift() * -1000));
 		seekLatency.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				settings.setLoopDelay(progress);
+				settings.setRecordShift(progress / -1000f, act);
 				updateUI();
 				if(player != null && player.isPlaying()) {
 					player.updateDelay();
@@ -175,7 +176,7 @@ public class DialogCalibrateRecord extends Dialog {
 	}
 
 	private void updateUI() {
-		textLatency.setText(settings.getLoopDelay() + " ms");
+		textLatency.setText(Math.round(settings.getRecordShift() * -1000) + " ms");
 	}
 
 	private void startPlayer() {
