@@ -61,6 +61,8 @@ public abstract class ActUnitBase extends Activity implements BankPlayer.OnPlaye
 		init();
 		// init takes the restart path when there is nothing to edit.
 		if (isFinishing() || bank() == null) {
+			// onDestroy still stops the player, and there is no bank to move on in
+			player.setOnPlayerStopListener(null);
 			return;
 		}
 

@@ -763,7 +763,9 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 						Util.showError(ActUnitSong.this,task.getError());
 					} else {
 						File file = task.getResult();
-						doStartPlayer(file);
+						// 6: the look-ahead only fills the cache, playNextLoop plays it in turn
+						if (task.getTaskId() == 5)
+							doStartPlayer(file);
 						if (saveListener != null)  {
 							saveListener.onBankSaved();
 							saveListener = null;
