@@ -1,0 +1,44 @@
+package net.pellaro.android.Views;
+
+import static net.pellaro.android.Views.SynthTest.openDevice;
+import static net.pellaro.android.Views.SynthTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+
+import net.pellaro.android.AppTestBase;
+import net.pellaro.android.Models.ModelBankModulator;
+import net.pellaro.android.R;
+
+import org.junit.Test;
+
+/**
+ * Job 12: the modulator editor, opened from a loop's modulator channel.
+ */
+public class ModulatorTest extends AppTestBase {
+
+	@Test
+	public void waveformAndBendGoIntoTheSavedXmlAndTheRenderPlays() {
+		loggedIn("ana");
+		ActUnitModulator act = openDevice(app, 2, ActUnitModulator.class);
+		ModelBankModulator bank = (ModelBankModulator) app.getCurrentBank();
+		((Spinner) act.findViewById(R.id.SpinnerWaveforms)).setSelection(3);
+		((Spinner) act.findViewById(R.id.SpinnerMods)).setSelection(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		View bend = act.findViewById(R.id.bendview);
+		tap(bend, bend.getWidth() / 2, bend.getHeight() / 4);
+		assertEquals(3, bank.getPoints(0).size());
+
+		click(act, R.id.ButtonSave);
+		waitFor(() -> act.layerSave.getVisibility() == View.GONE);
+		String xml = server.lastRequest("save_bank").get("parameters");
+		assertTrue(xml, xml.contains("vco_waveform=\"3\""));
+		assertTrue(xml, xml.contains("vco_freq_bend_data=\"0.0:0.0|0.5:"));
+		assertTrue(xml, xml.contains("vco_freq_bend_waveform=\"4\""));
+		assertTrue(act.player.isPlaying());
+	}
+}
