@@ -80,9 +80,10 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** An account on the stand-in with the app logged in to it. */
-	protected void loggedIn(String username) {
+	/** An account on the stand-in, with the given paid features, and the app logged in to it. */
+	protected void loggedIn(String username, String... features) {
 		server.addAccount(username, "secret", username + "@example.org");
+		server.grantFeatures(username, features);
 		ModelSettings.instance().setUsername(username);
 		ModelSettings.instance().setPassword("secret");
 		final boolean[] done = new boolean[1];

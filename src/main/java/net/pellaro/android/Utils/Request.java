@@ -32,6 +32,7 @@ import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -52,6 +53,9 @@ public class Request {
 	protected static BasicCookieStore cookieStore = new BasicCookieStore();
 	protected static HttpClient client = HttpClientBuilder.create()
 			.setDefaultCookieStore(cookieStore)
+			// A new connection per call: a kept-alive one the server has dropped would be retried,
+			// and a save sent twice.
+			.setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE)
 			.setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(20000).setSocketTimeout(60000).build())
 			.build();
 
