@@ -1039,6 +1039,9 @@ public abstract class ActUnitAbs extends ActUnitBase implements Task.TaskListene
 		}
 		// Pending tasks, including a running save, are cancelled whenever the screen is paused.
 		Task.cancelAll(this);
+		// A cancelled save never reports back, so its overlay and busy image go now.
+		layerSave.setVisibility(View.GONE);
+		stopProgress();
 		super.onPause();
 		// The cache listener is registered in onResume and removed here, so cache events reach
 		// only a resumed screen.
