@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
-import net.pellaro.android.App;
 import net.pellaro.android.AppTestBase;
 import net.pellaro.android.Models.ModelBankLoop;
 import net.pellaro.android.Models.ModelBankLoopChannel;
@@ -44,22 +42,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
  * Job 9: the loop editor, its channel rows and its dialogs.
  */
 public class LoopTest extends AppTestBase {
-
-	/** Logs in again once the stand-in has granted the features: they come with the login answer. */
-	private void loggedInWith(String user, String... features) {
-		loggedIn(user);
-		server.grantFeatures(user, features);
-		final boolean[] done = new boolean[1];
-		app.login(Robolectric.buildActivity(Activity.class).setup().get(), new App.OnLoginListener() {
-			public void onLoginError(Exception e) {
-				throw new AssertionError(e);
-			}
-			public void onLoginSuccesful() {
-				done[0] = true;
-			}
-		});
-		waitFor(() -> done[0]);
-	}
 
 	/** A new song with one loop, opened from the song screen as a user does. */
 	private ActivityController<ActUnitLoop> openLoop() {
@@ -274,7 +256,7 @@ public class LoopTest extends AppTestBase {
 
 	@Test
 	public void fxDialogAddsEffectsUpToTheFxsQuota() {
-		loggedInWith("ana", "loop_effects");
+		loggedIn("ana", "loop_effects");
 		ActUnitLoop act = loopWithSynth();
 		clickIn(channelRow(act, 0), R.id.ImageFx);
 		Dialog fx = dialog();
@@ -313,7 +295,7 @@ public class LoopTest extends AppTestBase {
 
 	@Test
 	public void fullAccountEditsEffectsAndTheEqFromTheFxDialog() {
-		loggedInWith("ana", "loop_effects", "restrictions", "recorder");
+		loggedIn("ana", "loop_effects", "restrictions", "recorder");
 		ActUnitLoop act = loopWithSynth();
 		clickIn(channelRow(act, 0), R.id.ImageFx);
 		Dialog fx = dialog();
