@@ -221,6 +221,11 @@ public class StandInServer {
 		return b != null && b.sample != null;
 	}
 
+	public synchronized byte[] sample(long recordBankId) {
+		Bank b = banks.get(recordBankId);
+		return b == null ? null : b.sample;
+	}
+
 	// Creates an account with its tutorial song, as register does
 	public synchronized void addAccount(String username, String password, String email) {
 		Account a = new Account();

@@ -3,6 +3,7 @@ package net.pellaro.android.SoundFormats;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -114,19 +115,7 @@ public class SoundFormatWav extends SoundFormat {
 		RandomAccessFile in = new RandomAccessFile(inputFile, "r");
 		DataOutputStream os = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(out)));
 		try {
-			os.writeBytes("RIFF");
-			os.writeInt(Integer.reverseBytes(36 + length));
-			os.writeBytes("WAVE");
-			os.writeBytes("fmt ");
-			os.writeInt(Integer.reverseBytes(16));
-			os.writeShort(Short.reverseBytes((short) 1)); // PCM
-			os.writeShort(Short.reverseBytes((short) channels));
-			os.writeInt(Integer.reverseBytes(sampleRate));
-			os.writeInt(Integer.reverseBytes(sampleRate * channels * 2));
-			os.writeShort(Short.reverseBytes((short) (channels * 2)));
-			os.writeShort(Short.reverseBytes((short) 16));
-			os.writeBytes("data");
-			os.writeInt(Integer.reverseBytes(length));
+			writeHeader(os, channels, sampleRate, length);
 
 			in.seek(dataOffset + start);
 			byte[] buffer = new byte[8192];
@@ -142,6 +131,25 @@ public class SoundFormatWav extends SoundFormat {
 			in.close();
 			os.close();
 		}
+	}
+
+	/**
+	 * 44-byte 16-bit PCM WAV header for dataSize bytes of samples.
+	 */
+	public static void writeHeader(DataOutput out, int channels, int sampleRate, int dataSize) throws IOException {
+		out.writeBytes("RIFF");
+		out.writeInt(Integer.reverseBytes(36 + dataSize));
+		out.writeBytes("WAVE");
+		out.writeBytes("fmt ");
+		out.writeInt(Integer.reverseBytes(16));
+		out.writeShort(Short.reverseBytes((short) 1)); // PCM
+		out.writeShort(Short.reverseBytes((short) channels));
+		out.writeInt(Integer.reverseBytes(sampleRate));
+		out.writeInt(Integer.reverseBytes(sampleRate * channels * 2));
+		out.writeShort(Short.reverseBytes((short) (channels * 2)));
+		out.writeShort(Short.reverseBytes((short) 16));
+		out.writeBytes("data");
+		out.writeInt(Integer.reverseBytes(dataSize));
 	}
 
 	private static String readId(DataInputStream in) throws IOException {

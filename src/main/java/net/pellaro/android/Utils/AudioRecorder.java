@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import net.pellaro.android.R;
+import net.pellaro.android.SoundFormats.SoundFormatWav;
 
 /**
  * Records the microphone into a file: AMR-NB through MediaRecorder, or (uncompressed) 16-bit PCM
@@ -109,7 +110,7 @@ public class AudioRecorder {
 				wavFile = new RandomAccessFile(outputFile, "rw");
 				wavFile.setLength(0);
 				dataSize = 0;
-				writeHeader();
+				SoundFormatWav.writeHeader(wavFile, channels, sampleRate, dataSize);
 			} else {
 				mediaRecorder.prepare();
 			}
@@ -245,24 +246,5 @@ public class AudioRecorder {
 	private void fail(Exception e) {
 		Log.e("AudioRecorder", "phase " + phase, e);
 		phase = Phase.ERROR;
-	}
-
-	/**
-	 * 44-byte PCM WAV header with the sizes of the data written so far.
-	 */
-	private void writeHeader() throws IOException {
-		wavFile.writeBytes("RIFF");
-		wavFile.writeInt(Integer.reverseBytes(36 + dataSize));
-		wavFile.writeBytes("WAVE");
-		wavFile.writeBytes("fmt ");
-		wavFile.writeInt(Integer.reverseBytes(16));
-		wavFile.writeShort(Short.reverseBytes((short) 1)); // PCM
-		wavFile.writeShort(Short.reverseBytes(channels));
-		wavFile.writeInt(Integer.reverseBytes(sampleRate));
-		wavFile.writeInt(Integer.reverseBytes(sampleRate * channels * 2));
-		wavFile.writeShort(Short.reverseBytes((short) (channels * 2)));
-		wavFile.writeShort(Short.reverseBytes((short) 16));
-		wavFile.writeBytes("data");
-		wavFile.writeInt(Integer.reverseBytes(dataSize));
 	}
 }
