@@ -1,5 +1,6 @@
 package net.pellaro.android;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
 
 import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.Views.ActMain;
@@ -27,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
  * The program's start under Robolectric, which plays the host: it points the app at the stand-in
  * server on this machine (http://localhost:8080 unless -Dstandin.url says otherwise), lets every
  * media file play, starts the launcher and prints what each screen shows. A user then registers
- * "demo" and comes back to the launcher's song list.
+ * an account and comes back to the launcher's song list.
  */
 @RunWith(AppTestRunner.class)
 public class StartExample {
@@ -49,26 +52,27 @@ public class StartExample {
 
 		// The user taps "new account" and fills in the form.
 		ActRegister register = Robolectric.buildActivity(ActRegister.class).setup().get();
-		((TextView) register.findViewById(R.id.EditRegUsername)).setText("demo");
+		String user = "demo" + System.currentTimeMillis() % 100000;
+		((TextView) register.findViewById(R.id.EditRegUsername)).setText(user);
 		((TextView) register.findViewById(R.id.EditRegMail)).setText("demo@example.org");
 		((TextView) register.findViewById(R.id.EditRegPassword)).setText("demo");
 		register.findViewById(R.id.CheckTerms).performClick();
 		register.findViewById(R.id.ButtonRegister).performClick();
-		while (!register.isFinishing()) {
-			idle();
-		}
+		idle(() -> register.isFinishing());
 
 		main.pause().resume();
 		ListView songs = (ListView) main.get().findViewById(R.id.ListSongs);
-		while (songs.getAdapter() == null) {
-			idle();
-		}
+		idle(() -> songs.getAdapter() != null);
 		print(main.get());
 	}
 
-	private static void idle() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(20);
+	/** Runs the UI thread until the condition holds; the app works against a real server. */
+	private static void idle(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; !done.getAsBoolean(); i++) {
+			assertTrue("no answer from the stand-in server", i < 500);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 	}
 
 	private static void print(Activity act) {

@@ -47,13 +47,6 @@ public class RecordTest extends AppTestBase {
 		ShadowAudioRecord.clearSource();
 	}
 
-	/** Logs in again once the stand-in has granted the features: they come with the login answer. */
-	private void loggedInWith(String user, String... features) {
-		loggedIn(user);
-		server.grantFeatures(user, features);
-		login();
-	}
-
 	private void login() {
 		final boolean[] done = new boolean[1];
 		app.login(Robolectric.buildActivity(Activity.class).setup().get(), new App.OnLoginListener() {
@@ -138,7 +131,7 @@ public class RecordTest extends AppTestBase {
 
 	@Test
 	public void recordATakeOverTheMetronome() throws Exception {
-		loggedInWith("ana", "recorder");
+		loggedIn("ana", "recorder");
 		ActUnitRecord rec = openRecorder();
 		ModelBankRecord bank = rec.bank;
 		assertTrue(rec.dialogRecord.isShowing());
@@ -160,7 +153,7 @@ public class RecordTest extends AppTestBase {
 
 	@Test
 	public void adjustTheShiftAddAnEffectAndSave() throws Exception {
-		loggedInWith("ana", "recorder");
+		loggedIn("ana", "recorder");
 		ActUnitRecord rec = openRecorder();
 		record(rec);
 		accept(rec);
@@ -210,7 +203,7 @@ public class RecordTest extends AppTestBase {
 
 	@Test
 	public void aFailedUploadKeepsTheTakeForAnotherTry() throws Exception {
-		loggedInWith("ana", "recorder");
+		loggedIn("ana", "recorder");
 		ActUnitRecord rec = openRecorder();
 		record(rec);
 		// the session is gone: the stand-in refuses the save
@@ -228,7 +221,7 @@ public class RecordTest extends AppTestBase {
 
 	@Test
 	public void leavingTheRecording() {
-		loggedInWith("ana", "recorder");
+		loggedIn("ana", "recorder");
 		ActUnitRecord rec = openRecorder();
 		DialogRecordMic mic = rec.dialogRecord;
 		microphone(ModelBankRecord.sampleRates[rec.bank.getSampleRateIndex()], 0);
