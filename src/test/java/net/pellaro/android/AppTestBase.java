@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -15,6 +16,7 @@ import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.Utils.FileCache;
 import net.pellaro.android.Utils.InstrumentCache;
 import net.pellaro.android.Utils.Request;
+import net.pellaro.android.Views.ActMain;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +99,16 @@ public abstract class AppTestBase {
 			}
 		});
 		waitFor(() -> done[0]);
+	}
+
+	/** Taps the first song of the launcher's list; returns the launcher once the song has loaded. */
+	protected ActMain openFirstSong() {
+		ActMain main = start(ActMain.class);
+		ListView list = (ListView) main.findViewById(R.id.ListSongs);
+		waitFor(() -> list.getAdapter() != null);
+		shadowOf(list).performItemClick(0);
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		return main;
 	}
 
 	protected <T extends Activity> T start(Class<T> type) {

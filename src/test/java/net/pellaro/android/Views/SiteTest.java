@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -185,11 +184,7 @@ public class SiteTest extends AppTestBase {
 	@Test
 	public void theTutorialCannotBePublished() {
 		loggedIn("ana");
-		ActMain main = start(ActMain.class);
-		ListView list = (ListView) main.findViewById(R.id.ListSongs);
-		waitFor(() -> list.getAdapter() != null);
-		shadowOf(list).performItemClick(0);
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		openFirstSong();
 		ActUnitSong song = start(ActUnitSong.class);
 		click(song, R.id.ButtonPublish);
 		assertEquals(song.getString(R.string.tutorial_cant_publish), lastDialogText());

@@ -43,11 +43,7 @@ public class SongTest extends AppTestBase {
 	/** Logs in, taps the first song of the launcher's list and opens the editor it starts. */
 	private ActUnitSong openTutorial() {
 		loggedIn("ana");
-		ActMain main = start(ActMain.class);
-		ListView list = (ListView) main.findViewById(R.id.ListSongs);
-		waitFor(() -> list.getAdapter() != null);
-		shadowOf(list).performItemClick(0);
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		ActMain main = openFirstSong();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		return Robolectric.buildActivity(ActUnitSong.class, next).setup().get();
 	}

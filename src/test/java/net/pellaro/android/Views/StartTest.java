@@ -97,11 +97,7 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void tappingASongLoadsItWhole() {
 		loggedIn("ana");
-		ActMain main = start(ActMain.class);
-		ListView list = (ListView) main.findViewById(R.id.ListSongs);
-		waitFor(() -> list.getAdapter() != null);
-		shadowOf(list).performItemClick(0);
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		ActMain main = openFirstSong();
 		ModelBankSong song = app.getCurrentSong();
 		assertEquals(1, song.getParts().size());
 		assertTrue(song.getCountLoops() > 0);
