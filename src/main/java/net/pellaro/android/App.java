@@ -168,6 +168,8 @@ public class App extends Application {
 		task.run(act, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				ModelSettings settings = ModelSettings.instance();
+				// A login starts with no wait before the next render.
+				setNextRequest(0);
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("service", "login");
 				map.put("username", settings.getUsername());

@@ -157,6 +157,8 @@ public class Request {
 		parameters.put("username", settings.getUsername());
 		parameters.put("password", settings.getPassword());
 		parameters.put("email", settings.getEmail());
+		// As a login, a registration starts with no wait before the next render.
+		app.setNextRequest(0);
 		run();
 		app.loadAccount(getContentAsXml());
 		settings.setLogged(true);

@@ -1,6 +1,7 @@
 package net.pellaro.android.Views;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -18,6 +19,7 @@ import net.pellaro.android.App;
 import net.pellaro.android.Models.ModelBankSong;
 import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.R;
+import net.pellaro.android.Utils.ExceptionLoopsInfo;
 import net.pellaro.android.Utils.Request;
 import net.pellaro.android.Utils.Task;
 import net.pellaro.android.Utils.Util;
@@ -44,6 +46,11 @@ public class ActMain extends Activity {
 		listSongs = (ListView) findViewById(R.id.ListSongs);
 		listSongs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// While the launcher waits on the server a tap is ignored, so the editor only
+				// opens the song whose load finished.
+				if (Task.getTaskExecuting(ActMain.this) > 0) {
+					return;
+				}
 				app().setCurrentSong(songs.get(position));
 				app().loadSong(ActMain.this, new App.OnLoadSongListener() {
 					public void onLoadSong() {
@@ -77,7 +84,21 @@ public class ActMain extends Activity {
 			// A new session is opened with the stored login before the list is asked for.
 			app().login(this, new App.OnLoginListener() {
 				public void onLoginError(Exception e) {
-					Util.showError(ActMain.this, e);
+					if (!(e instanceof ExceptionLoopsInfo)) {
+						Util.showError(ActMain.this, e);
+						return;
+					}
+					// The server refused the stored login: its error, then the welcome screen, as
+					// after Logout.
+					Request.clearCookie();
+					ModelSettings.instance().clearLoginInfo(ActMain.this);
+					DialogAlert dialog = new DialogAlert(ActMain.this, getString(R.string.error), e.getMessage());
+					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						public void onDismiss(DialogInterface d) {
+							startActivity(new Intent(ActMain.this, ActIntro.class));
+						}
+					});
+					dialog.show();
 				}
 				public void onLoginSuccesful() {
 					loadSongs();

@@ -193,6 +193,12 @@ public class LoopTest extends AppTestBase {
 		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 		assertEquals(View.VISIBLE, act.findViewById(R.id.ButtonSave).getVisibility());
 		assertEquals(View.INVISIBLE, act.findViewById(R.id.TextCountdown).getVisibility());
+
+		// The wait belongs to the account: another one that logs in starts without it.
+		save(act);
+		assertFalse(app.canMakeRequest());
+		loggedIn("bea", "restrictions");
+		assertTrue(app.canMakeRequest());
 	}
 
 	@Test

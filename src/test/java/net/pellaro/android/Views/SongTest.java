@@ -59,6 +59,7 @@ public class SongTest extends AppTestBase {
 
 		click(song, R.id.ButtonNew);
 		assertEquals(2, parts.getAdapter().getCount());
+		assertEquals("Loop 1", app.getCurrentSong().getParts().get(1).getName());
 		View row = parts.getAdapter().getView(1, null, parts);
 		menu(song, row.findViewById(R.id.LinearLoop), R.id.ItemEditName);
 		Dialog rename = ShadowDialog.getLatestDialog();

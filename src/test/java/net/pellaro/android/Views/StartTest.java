@@ -16,8 +16,10 @@ import net.pellaro.android.AppTestBase;
 import net.pellaro.android.Models.ModelBankSong;
 import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.R;
+import net.pellaro.android.Utils.Request;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -103,5 +105,46 @@ public class StartTest extends AppTestBase {
 		assertTrue(song.getCountLoops() > 0);
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(ActUnitSong.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void aSecondTapWhileASongLoadsIsIgnored() {
+		// Adding the account again gives it a second tutorial song.
+		server.addAccount("ana", "secret", "ana@example.org");
+		loggedIn("ana");
+		ActMain main = start(ActMain.class);
+		ListView list = (ListView) main.findViewById(R.id.ListSongs);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
+		shadowOf(list).performItemClick(1);
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertTrue(app.getCurrentSong().isLoaded());
+		assertEquals(1, app.getCurrentSong().getParts().size());
+	}
+
+	@Test
+	public void aStoredLoginThatTheServerRefusesLeadsToTheWelcome() {
+		loggedIn("ana");
+		ModelSettings.instance().setPassword("changed elsewhere");
+		Request.clearCookie();
+		ActMain main = start(ActMain.class);
+		waitFor(() -> !lastDialogText().isEmpty());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		ShadowDialog.getLatestDialog().dismiss();
+		ShadowLooper.idleMainLooper();
+		assertEquals(ActIntro.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(ModelSettings.instance().isLogged());
+
+		// An unreachable server keeps the stored login.
+		ModelSettings.instance().setPassword("secret");
+		ModelSettings.instance().setLogged(true);
+		server.stop();
+		ActMain offline = start(ActMain.class);
+		waitFor(() -> !lastDialogText().isEmpty());
+		ShadowDialog.getLatestDialog().dismiss();
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(offline).getNextStartedActivity());
+		assertTrue(ModelSettings.instance().isLogged());
 	}
 }
