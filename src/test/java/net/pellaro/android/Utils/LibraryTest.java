@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.util.Xml;
 
+import java.io.IOException;
 import java.io.StringReader;
 
 import net.pellaro.android.AppTestBase;
@@ -15,6 +16,7 @@ import net.pellaro.android.Models.ModelSettings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
@@ -30,11 +32,11 @@ public class LibraryTest extends AppTestBase {
 		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
 		final int[] banks = { -1 };
 		new RequestService(act).execute("load_song", 1, new RequestServiceCallback() {
-			public void prepare(XmlSerializer serializer) throws java.io.IOException {
+			public void prepare(XmlSerializer serializer) throws IOException {
 				serializer.startTag(null, "bank").attribute(null, "device", "song")
 					.attribute(null, "id", String.valueOf(songId)).endTag(null, "bank");
 			}
-			public Object execute(Request request) throws org.xmlpull.v1.XmlPullParserException, java.io.IOException {
+			public Object execute(Request request) throws XmlPullParserException, IOException {
 				int count = 0;
 				XmlPullParser parser = request.getContentAsXml();
 				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
