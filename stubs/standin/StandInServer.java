@@ -71,7 +71,7 @@ public class StandInServer {
 	static final String INSTRUMENTS = "<instruments>"
 		+ "<category name=\"Keys\" device=\"synth\">"
 		+ "<instrument id=\"piano\" name=\"Piano\" free=\"1\" icon=\"1\" disabled=\"\" new=\"0\"/>"
-		+ "<instrument id=\"organ\" name=\"Organ\" free=\"1\" icon=\"1\" disabled=\"\" new=\"0\"/>"
+		+ "<instrument id=\"organ\" name=\"Organ\" free=\"1\" icon=\"1\" disabled=\"4\" new=\"0\"/>"
 		+ "</category><category name=\"Leads\" device=\"synth\">"
 		+ "<instrument id=\"saw_lead\" name=\"Saw lead\" free=\"1\" icon=\"1\" disabled=\"\" new=\"0\"/>"
 		+ "<instrument id=\"super_saw\" name=\"Super saw\" free=\"0\" icon=\"1\" disabled=\"\" new=\"1\"/>"

@@ -95,7 +95,7 @@ public class ModelBankDrumsElem extends ModelElement
             for (int timeCompas=0;timeCompas<ModelBankDrums.DRUMS_TIMES;timeCompas++) {
               int time=timeCompas+compas*ModelBankDrums.DRUMS_TIMES;
               if (events!=""){events+="|";}
-              events+=this.times[time]==ModelBankDrumsElem.DRUMS_INST_PRESSED ? "1":"0";
+              events+=this.times[time]!=ModelBankDrumsElem.DRUMS_INST_EMPTY ? "1":"0";
             }
           }
           serializer.attribute(null,"events_"+(compas+1),events); 

@@ -79,13 +79,13 @@ public class ModelBankDrumsInst extends ModelElement {
         for(int i=0;i<4;i++) {
             String events="";
             // Compases at or past the bank duration are written as an empty events_N attribute.
-            // The others are written as 16 values joined by "|", with "1" only for
-            // DRUMS_INST_PRESSED.
+            // The others are written as 16 values joined by "|", with "1" for any step that is
+            // not DRUMS_INST_EMPTY.
             if (bank.getDuration()>i) { 
                 for(int i2=0;i2<16;i2++) {
                     int time=i2+i*16;
                     if (events!="") events+="|";
-                    events+=(times[time]==DRUMS_INST_PRESSED)?"1":"0";
+                    events+=(times[time]!=DRUMS_INST_EMPTY)?"1":"0";
                 }
             }
             serializer.attribute(null,"events_"+(i+1),events);

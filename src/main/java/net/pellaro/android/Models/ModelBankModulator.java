@@ -206,8 +206,7 @@ public class ModelBankModulator extends ModelBank {
 							bank.setBendModSamples(i, samples.length);
 							tableSampleAndHolds = new float[samples.length];
 							for (int q = 0; q < samples.length; q++) {
-								// Values are stored as read. getSamplesAsString writes 1 - |v|,
-								// and no inverse of that is applied here.
+								// Values are stored as read, as getSamplesAsString writes them.
 								tableSampleAndHolds[q] = Float.parseFloat(samples[q]);
 							}
 							bank.setTableSampleAndHolds(i, tableSampleAndHolds);
@@ -303,9 +302,7 @@ public class ModelBankModulator extends ModelBank {
 		// count of 0.
 		if (getBendModWaveform(bend) == 5) {
 			for (int i = 0; i < table.length; i++) {
-				// Drops the sign: both -0.5 and 0.5 are written from 0.5, and -1 is written from
-				// 0.
-				output += Util.floatToString(1.0f - Math.abs(table[i]));
+				output += Util.floatToString(table[i]);
 				if (i != table.length - 1) {
 					output += "|";
 				}

@@ -100,10 +100,11 @@ public class ModelBankSongPart extends ModelElement {
 	public void insertColumn(int time) {
 		setDirty();
 		// Slots from time onward move one place right and the last slot is dropped. events[time]
-		// keeps its old value, so {a,b,c} with time 0 becomes {a,a,b}.
+		// becomes empty, so {a,b,c} with time 0 becomes {0,a,b}.
 		for (int i=events.length-1;i>time;i--) {
 			events[i] = events[i-1];
 		}
+		events[time] = 0;
 	}
 	
 	// Delete one column

@@ -153,7 +153,7 @@ public class ModelBankSynth extends ModelBank implements ModelInstrument.ModelBa
 		    				}
 		    			}
 
-		    			// setScale recomputes the scaled notes. setOctave and setInstrument do
+		    			// setScale and setOctave recompute the scaled notes. setInstrument does
 		    			// not.
 		    			bank.setScale(Integer.parseInt(xpp.getAttributeValue(null,"scale")));
 		    			bank.setOctave(Integer.parseInt(xpp.getAttributeValue(null,"octave")));
@@ -451,6 +451,7 @@ public class ModelBankSynth extends ModelBank implements ModelInstrument.ModelBa
 	public void setOctave(int octave) {
 		setDirty();
 		this.octave = octave;
+		refreshScale();
 	}
 
 	public void setPortamento(boolean isChecked) {

@@ -41,7 +41,8 @@ public class ModelEffect extends ModelElement {
 		EFFECT_LOOP_AUTOWAH,
 		EFFECT_LOOP_REVERB,
 		EFFECT_LOOP_PHASER,
-		EFFECT_LOOP_PARAMETRIC_EQ
+		EFFECT_LOOP_PARAMETRIC_EQ,
+		EFFECT_LOOP_COMPRESSOR
 	};
 	
 	public static final String[]EFFECT_RECORDER = new String[]{

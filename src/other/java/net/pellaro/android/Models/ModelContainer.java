@@ -73,8 +73,8 @@ public class ModelContainer {
 	}
 	
 	/**
-	 * Puts the snapshot back and clears it; the song and bank are restored only when a snapshot
-	 * for them exists.
+	 * Puts the snapshot back and clears it; the song, bank and loop are restored only when a
+	 * snapshot for them exists.
 	 */
 	public void setRestoreAfterExplore() {
 		if (this.lastEditedSong != null) {
@@ -88,7 +88,7 @@ public class ModelContainer {
 			this.lastEditedBank = null;
 		}
 		
-		if (this.currentLoop != null) {
+		if (this.lastEditedLoop != null) {
 			this.currentLoop = this.lastEditedLoop;
 			this.lastEditedLoop = null; 
 		}

@@ -61,6 +61,17 @@ public class DrumsTest extends AppTestBase {
 	}
 
 	@Test
+	public void anyLoadedStepValueIsSavedAsAHit() {
+		loggedIn("ana");
+		ActUnitDrums act = openDevice(app, 1, ActUnitDrums.class);
+		ModelBankDrums bank = (ModelBankDrums) app.getCurrentBank();
+		bank.getElements().get(0).loadEvents(new int[] {2, 0, 0, 0, 1});
+		assertTrue(bank.getElements().get(0).isTimePressed(0));
+		String xml = savedXml(act);
+		assertTrue(xml, xml.contains("events_1=\"1|0|0|0|1|0|0|0|0|0|0|0|0|0|0|0\""));
+	}
+
+	@Test
 	public void presetFillsThePatternAndACompasIsPastedIntoTheNext() {
 		loggedIn("ana");
 		ActUnitDrums act = openDevice(app, 1, ActUnitDrums.class);

@@ -280,6 +280,22 @@ public class LoopTest extends AppTestBase {
 	}
 
 	@Test
+	public void compressorIsOfferedAndNamed() {
+		loggedIn("ana", "loop_effects");
+		ActUnitLoop act = loopWithSynth();
+		clickIn(channelRow(act, 0), R.id.ImageFx);
+		Dialog fx = dialog();
+		clickInDialog(R.id.ButtonAddEffect);
+		choose(9);
+		assertEquals("compressor", channel(0).getEffect(0).getId());
+		ListView effects = (ListView) fx.findViewById(R.id.ListEffects);
+		assertEquals("Compressor", ((TextView) row(effects, 0).findViewById(R.id.TextName)).getText().toString());
+		shadowOf(effects).performItemClick(0);
+		assertEquals("Compressor", text(R.id.title));
+		assertEquals(View.VISIBLE, dialog().findViewById(R.id.LinearEffectCompressor).getVisibility());
+	}
+
+	@Test
 	public void freeAccountGetsTheUpgradeDialogForLockedFeatures() {
 		loggedIn("ana");
 		ActUnitLoop act = loopWithSynth();

@@ -1,7 +1,9 @@
 package net.pellaro.android.Views;
 
 import static net.pellaro.android.Views.SynthTest.openDevice;
+import static net.pellaro.android.Views.SynthTest.reloadedDevice;
 import static net.pellaro.android.Views.SynthTest.tap;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,5 +42,21 @@ public class ModulatorTest extends AppTestBase {
 		assertTrue(xml, xml.contains("vco_freq_bend_data=\"0.0:0.0|0.5:"));
 		assertTrue(xml, xml.contains("vco_freq_bend_waveform=\"4\""));
 		assertTrue(act.player.isPlaying());
+	}
+
+	@Test
+	public void sampleAndHoldValuesComeBackAsSaved() {
+		loggedIn("ana");
+		ActUnitModulator act = openDevice(app, 2, ActUnitModulator.class);
+		ModelBankModulator bank = (ModelBankModulator) app.getCurrentBank();
+		((Spinner) act.findViewById(R.id.SpinnerMods)).setSelection(5);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, bank.getBendModWaveform(0));
+		float[] samples = bank.getTableSampleAndHolds(0).clone();
+		click(act, R.id.ButtonSave);
+		waitFor(() -> act.layerSave.getVisibility() == View.GONE);
+
+		ModelBankModulator loaded = (ModelBankModulator) reloadedDevice(app, this::waitFor);
+		assertArrayEquals(samples, loaded.getTableSampleAndHolds(0), 0f);
 	}
 }

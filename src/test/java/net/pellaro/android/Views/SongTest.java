@@ -73,6 +73,9 @@ public class SongTest extends AppTestBase {
 		menu(song, song.findViewById(R.id.CImageCompas2), R.id.ItemInsertColumn);
 		assertEquals(1, first.getTime(2));
 		assertEquals(1, bass.getTime(3));
+		assertTrue(model.isEmptyTime(1));
+		toggle(song, 0, 1);
+		assertEquals(1, first.getTime(1));
 		menu(song, song.findViewById(R.id.CImageCompas1), R.id.ItemDeleteColumn);
 		assertEquals(0, first.getTime(2));
 		assertEquals(1, bass.getTime(2));

@@ -1,6 +1,7 @@
 package net.pellaro.android.Views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +17,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import net.pellaro.android.App;
 import net.pellaro.android.AppTestBase;
+import net.pellaro.android.Models.ModelBank;
 import net.pellaro.android.Models.ModelBankLoop;
 import net.pellaro.android.Models.ModelBankSong;
 import net.pellaro.android.Models.ModelBankSynth;
@@ -51,6 +55,16 @@ public class SynthTest extends AppTestBase {
 		Intent next = shadowOf(act).getNextStartedActivity();
 		assertEquals(type.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(type, next).setup().visible().get();
+	}
+
+	/** Opens the launcher's newest song as a user does; returns the device of its first loop's first channel. */
+	static ModelBank reloadedDevice(App app, Consumer<BooleanSupplier> waitFor) {
+		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+		ListView songs = (ListView) main.findViewById(R.id.ListSongs);
+		waitFor.accept(() -> songs.getAdapter() != null);
+		shadowOf(songs).performItemClick(songs.getAdapter().getCount() - 1);
+		waitFor.accept(() -> shadowOf(main).peekNextStartedActivity() != null);
+		return app.getCurrentSong().getParts().get(0).getLoop().channels.get(0).getBank();
 	}
 
 	/** Picks a row of the list of the last dialog shown. */
@@ -109,6 +123,26 @@ public class SynthTest extends AppTestBase {
 		assertTrue(xml, xml.contains("events_1=\"4:" + number + ":3:0\""));
 		assertTrue(xml, xml.contains("octave=\"2\""));
 		assertTrue(xml, xml.contains("duration=\"2\""));
+	}
+
+	@Test
+	public void noteOfAnotherOctaveComesBackWithTheBank() {
+		loggedIn("ana");
+		ActUnitSynth act = openDevice(app, 0, ActUnitSynth.class);
+		ModelBankSynth bank = (ModelBankSynth) app.getCurrentBank();
+		click(act, R.id.ButtonInstrument);
+		DialogInstrument dialog = (DialogInstrument) ShadowDialog.getLatestDialog();
+		shadowOf((ListView) dialog.findViewById(R.id.ListInstruments)).performItemClick(1);
+		assertEquals("organ", bank.getInstrument().getId());
+		click(act, R.id.RadioOctave2);
+		tapCell(act, 0, 0);
+		save(act);
+
+		// The organ has no octave 4: octave 2 leaves it out, octave 1 would leave out the top note.
+		ModelBankSynth loaded = (ModelBankSynth) reloadedDevice(app, this::waitFor);
+		assertEquals(2, loaded.getOctave());
+		assertEquals(bank.getScaledNotes().length, loaded.getScaledNotes().length);
+		assertFalse(loaded.isEmpty());
 	}
 
 	@Test
