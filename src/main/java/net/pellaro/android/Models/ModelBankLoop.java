@@ -62,6 +62,7 @@ public class ModelBankLoop extends ModelBank {
         // array.
         switch (song.getLoopPos(this)) {
             case 0:
+                setDirty();
                 return new HelpTip[]{
                     new HelpTip(R.string.tips_loop_intro_title,R.string.tips_loop_intro,0,80,3,6,60),
                     new HelpTip(R.string.tips_loop_play_title,R.string.tips_loop_play,180,80,5,85,30),
