@@ -252,8 +252,8 @@ public class ActPreferences extends TabActivity {
 					Util.showToast(ActPreferences.this, R.string.download_all_start);
 					// Takes a snapshot of the missing instruments; the chain walks this list by
 					// index. The downloading flag keeps a second tap from starting a parallel
-					// chain.
-					insts=instCache.getInstrumentsLeft();
+					// chain or replacing the running chain's list.
+					if (!downloading) insts=instCache.getInstrumentsLeft();
 					if (!downloading&&insts.size()>0){
 						cancel=false;
 						downloading=true;
@@ -288,6 +288,8 @@ public class ActPreferences extends TabActivity {
 		try{
 			file=instCache.reserve(inst);
 		}catch(Exception e){
+			// The chain ends here, so a later tap may start it again.
+			downloading=false;
 			Util.showError(this, e);
 			return;
 		}

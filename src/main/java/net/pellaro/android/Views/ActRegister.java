@@ -246,6 +246,8 @@ public class ActRegister extends Activity {
 		// Pending check and registration tasks are dropped whenever the screen leaves the
 		// foreground.
 		Task.cancelAll(this);
+		// A username check still waiting for its delay has no screen left to report to.
+		usernameHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -1018,6 +1018,11 @@ public abstract class ActUnitAbs extends ActUnitBase implements Task.TaskListene
 			{
 				previewPlayer.release();
 			}
+			// A running countdown would keep updating this screen's views after it is gone.
+			if (countDown != null)
+			{
+				countDown.cancel();
+			}
 			Task.cancelAll(this);
 		}
 		catch (Exception ignored)

@@ -83,6 +83,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
  	protected boolean forceStop = false;
 
  	protected Task<Request> taskRequest;
+	private Handler lookAheadHandler = new Handler();
 
 	@Override
 	protected void init()
@@ -525,6 +526,8 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 	 * manual stop keeps it from moving on to the next column.
 	 */
 	protected  void stopPlayer() {
+		// A look-ahead still pending belongs to the playback being stopped.
+		lookAheadHandler.removeCallbacksAndMessages(null);
 		forceStop = true;
 		if (player != null)
 			player.stop();
@@ -623,8 +626,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 
 			// After DELAY_NEXT_SONG ms the next loop is fetched ahead of time while the current
 			// one plays.
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			lookAheadHandler.postDelayed(new Runnable() {
 					public void run() {
 						playerLookAhead();
 					}

@@ -136,6 +136,20 @@ public class SongTest extends AppTestBase {
 	}
 
 	@Test
+	public void stopBeforeTheLookAheadFetchesNothingMore() {
+		ActUnitSong song = twoColumns();
+		ModelBankLoop first = app.getCurrentSong().getParts().get(0).getLoop();
+		click(song, R.id.CImageCompas2);
+		click(song, R.id.ButtonPlay);
+		waitFor(() -> song.player.isPlaying());
+		click(song, R.id.ButtonPlay);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		waitFor(() -> Task.getTaskExecuting(song) == 0);
+		assertNull(song.fileCache.get(first.getId() + "-device.ogg"));
+		assertFalse(song.player.isPlaying());
+	}
+
+	@Test
 	public void loopRowOpensItsEditorAndDeleteClosesTheGap() {
 		ActUnitSong song = openTutorial();
 		ListView parts = (ListView) song.findViewById(R.id.ListParts);

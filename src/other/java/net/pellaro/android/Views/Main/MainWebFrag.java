@@ -111,15 +111,23 @@ public class MainWebFrag extends Fragment {
 					Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 					Uri u = Uri.parse(url);
 					i.setDataAndType(u, "audio/mp3");
-					i.setData(u);
 					try {
 						startActivity(Intent.createChooser(i, "Download Mp3 file..."));
 					} catch (ActivityNotFoundException e) {
 						e.printStackTrace();
 					}
 					ret = true;
-				} else
+				} else if (isSiteUrl(url))
 					ret = super.shouldOverrideUrlLoading(view, url);
+				else {
+					// Pages off the site go to the system browser, out of reach of the page bridges
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
+					ret = true;
+				}
 
 				return ret;
 			}
@@ -229,6 +237,17 @@ public class MainWebFrag extends Fragment {
 
 		return mainView;
 	} // onCreateView
+
+	/**
+	 * Compares hosts only, ignoring case. A null URL or a missing host gives false.
+	 */
+	private boolean isSiteUrl(String url) {
+		if (url == null)
+			return false;
+		String siteHost = Uri.parse(ModelSettings.instance().getSiteUrl()).getHost();
+		String host = Uri.parse(url).getHost();
+		return siteHost != null && host != null && siteHost.equalsIgnoreCase(host);
+	}
 
 	public void setUrl(String url) {
 		originalUrl = url;
@@ -450,7 +469,7 @@ public class MainWebFrag extends Fragment {
 				return;
 
 			float sec = Float.parseFloat(duration);
-			player.setDuration((int) sec * 1000);
+			player.setDuration((int) (sec * 1000));
 			player.setOnPlayerProgressListener(new MusicPlayer.OnPlayerProgressListener() {
 
 				@Override
@@ -514,8 +533,9 @@ public class MainWebFrag extends Fragment {
 					}
 				});
 			} catch (Exception e) {
-				// something went wrong!
+				// something went wrong! The page is told playback stopped, as on a player error
 				e.printStackTrace();
+				callJavascript("core.isStopped", "");
 			}
 		}
 
