@@ -237,10 +237,9 @@ public class ActBrowser extends Activity implements BankPlayer.OnPlayerStopListe
 			   
 			   @Override
 			   public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				   // True means the link was handled here (the support mail link, any URL
-				   // containing ".mp3", or a page off the site, which goes to the system browser so
-				   // it never reaches play_handler), so the WebView does not load it. Pages of the
-				   // site get the default behaviour.
+				   // True means the link was handled here (the support mail link or any URL
+				   // containing ".mp3"), so the WebView does not load it. Any other URL gets the
+				   // default behaviour.
 				   boolean res = false;
 			       if(url.equals("mailto:support@shop.example")){
 			    	   Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);  
@@ -264,17 +263,8 @@ public class ActBrowser extends Activity implements BankPlayer.OnPlayerStopListe
 			    	   }
  			    	   res = true;
 			       }
-			       else if(isSiteUrl(url)){
-			    	   res = super.shouldOverrideUrlLoading(view, url);
-			       }
 			       else{
-			    	   try{
-			    		   startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-			    	   }
-			    	   catch(ActivityNotFoundException e){
-			    		   e.printStackTrace();
-			    	   }
-			    	   res = true;
+			    	   res = super.shouldOverrideUrlLoading(view, url);
 			       }
 			       return res;
  			    }

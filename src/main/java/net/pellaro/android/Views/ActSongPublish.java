@@ -1,10 +1,8 @@
 package net.pellaro.android.Views;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.DataSetObserver;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,14 +97,9 @@ public class ActSongPublish extends Activity implements OnItemSelectedListener {
 		bMoreInfo = (Button) findViewById(R.id.ButtonMoreInfo);
 		bMoreInfo.setOnClickListener(new OnClickListener() {			
 			public void onClick(View v) {
-				// Uses the selected license position as the index into the URL array. License pages
-				// are off the site, so they open in the system browser, not in the app's browser.
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(licensesUrls[spinnerLicenses.getSelectedItemPosition()]));
-				try {
-					startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-					Util.showError(ActSongPublish.this, e);
-				}
+				// Uses the selected license position as the index into the URL array.
+				Intent intent = Util.openUrl(ActSongPublish.this, licensesUrls[spinnerLicenses.getSelectedItemPosition()]);
+				startActivity(intent);
 			}
 		});
 

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -134,20 +133,6 @@ public class SiteTest extends AppTestBase {
 		assertFalse(browser.player.isPlaying());
 	}
 
-	@Test
-	public void linksOffTheSiteOpenInTheSystemBrowser() {
-		loggedIn("ana");
-		ActImport browser = Robolectric.buildActivity(ActImport.class, new Intent().putExtra("unitType", 1)).setup().get();
-		WebView webview = (WebView) browser.findViewById(R.id.webview);
-		WebViewClient client = shadowOf(webview).getWebViewClient();
-		assertFalse(client.shouldOverrideUrlLoading(webview, server.getUrl() + "/synths/me"));
-		assertNull(shadowOf(browser).getNextStartedActivity());
-		assertTrue(client.shouldOverrideUrlLoading(webview, "http://elsewhere.example/synths/me"));
-		Intent out = shadowOf(browser).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, out.getAction());
-		assertEquals("http://elsewhere.example/synths/me", out.getDataString());
-	}
-
 	/** A new song with a loop, Publish tapped: the publish screen the editor opens. */
 	private ActSongPublish openPublish(ActUnitSong song) {
 		type(song, R.id.EditName, "First song");
@@ -177,11 +162,6 @@ public class SiteTest extends AppTestBase {
 		((Spinner) publish.findViewById(R.id.SpinnerStyles)).setSelection(1);
 		((Spinner) publish.findViewById(R.id.SpinnerLicenses)).setSelection(3);
 		shadowOf(Looper.getMainLooper()).idle();
-		// The licence page is off the site: the system browser shows it
-		click(publish, R.id.ButtonMoreInfo);
-		Intent info = shadowOf(publish).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, info.getAction());
-		assertEquals(publish.getResources().getStringArray(R.array.licenses_urls)[3], info.getDataString());
 		String saved = publish(song, publish);
 		assertTrue(saved, saved.contains("music_style=\"2\"") && saved.contains("license=\"3\"") && saved.contains("public=\"1\""));
 		ShadowDialog.getLatestDialog().dismiss();
