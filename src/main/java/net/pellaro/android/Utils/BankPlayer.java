@@ -80,6 +80,9 @@ public class BankPlayer implements OnCompletionListener, OnErrorListener {
         streamingListener = listener;
         if (mp == null || !mp.isPlaying()) {
             progressCount = 0;
+            // An old player that isn't playing (still preparing, or left by a failed play) is freed
+            if (mp != null)
+                mp.release();
             mp = new MediaPlayer();
             if (ModelSettings.debug) Log.v("url", url);
             mp.setOnErrorListener(this);
@@ -140,13 +143,21 @@ public class BankPlayer implements OnCompletionListener, OnErrorListener {
             }
             catch (IOException e)
             {
+                mp.release();
+                mp = null;
                 if (!ModelSettings.debug)
                     nextSource.delete();
                 throw new ExceptionLoopsUnrechable("Network error. Please try again");
             }
+            finally
+            {
+                fis.close();
+            }
             duration = mp.getDuration();
             // A zero-length file is treated as a broken download
             if (duration == 0) {
+                mp.release();
+                mp = null;
                 if (!ModelSettings.debug)
                     nextSource.delete();
                 throw new ExceptionLoopsUnrechable("Network error. Please try again");
@@ -189,7 +200,7 @@ public class BankPlayer implements OnCompletionListener, OnErrorListener {
     }
     
     public boolean isPlaying() {
-        // True during async preparation too, unlike getCurrentPosition.
+        // True during async preparation and the loop gap too, unlike getCurrentPosition.
         return mp != null && (isPreparing || mp.isPlaying());
     }
     
@@ -197,7 +208,8 @@ public class BankPlayer implements OnCompletionListener, OnErrorListener {
      * Notifies the stop listener and clears the FileCache entries even when no player exists.
      */
     public void stop() {
-        progressHandler.removeCallbacks(mTimerRunnable);
+        // Also cancels a loop restart still waiting out the gap
+        progressHandler.removeCallbacksAndMessages(null);
         isPreparing = false;
         if (mp != null) {
             mp.release();
@@ -253,8 +265,9 @@ public class BankPlayer implements OnCompletionListener, OnErrorListener {
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Returning true marks the error as handled, so MediaPlayer does not also call
-        // onCompletion.
-        mp.reset();
+        // onCompletion. Stopping releases the player and tells the stop listener, and isPlaying()
+        // turns false.
+        stop();
         Log.e("MediaPlayerError", "What: "+what+" Extra: "+extra);
         if (streamingListener != null)
             streamingListener.onError();
@@ -268,28 +281,40 @@ public class BankPlayer implements OnCompletionListener, OnErrorListener {
     
     @Override
     public void onCompletion(MediaPlayer otros) {
-        if (loop && mp != null) {
+        if (loop && mp != null && delay > 0 && !isPreparing) {
+            // The gap is waited out on the handler, not slept on the UI thread; isPreparing keeps
+            // isPlaying() true meanwhile, and the call after the gap takes the branch below.
+            isPreparing = true;
+            progressHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    onCompletion(mp);
+                }
+            }, delay);
+        }
+        else if (loop && mp != null) {
+            isPreparing = false;
             // Reference comparison: even a new File with the same path counts as a switch and
             // rebuilds the player.
             if (currentSource != nextSource) {
                 mp.stop();
                 mp.release();
                 mp = null;
-                // Sleeps on the callback thread, blocking it for the whole gap.
-                delay(delay);
                 try {
                     play();
                 } catch (IllegalStateException e) {
-                    // Failures are only printed; mp then stays null and looping ends.
+                    // A failure stops the player, so the stop listener hears that looping ended.
                     e.printStackTrace();
+                    stop();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    stop();
                 } catch (ExceptionLoops e) {
                     e.printStackTrace();
+                    stop();
                 }
             }
             else {
-                delay(delay);
                 mp.start();
             }
         }

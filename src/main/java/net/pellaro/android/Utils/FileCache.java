@@ -147,6 +147,9 @@ public class FileCache {
     public void dumpDebug() {
         String log = "";
         File files[] = dir.listFiles();
+        if (files == null) {
+            return;
+        }
         long total = 0;
         for (int i = 0; i < files.length; i++) {
             long t = files[i].length();

@@ -27,23 +27,29 @@ public class SoundPlayer implements MediaPlayer.OnSeekCompleteListener {
 		mp = new MediaPlayer();
 		mp.setVolume(0.35f, 0.35f);
 		mp.setOnSeekCompleteListener(this);
-		mp.setDataSource(file.getAbsolutePath());
+		try {
+			mp.setDataSource(file.getAbsolutePath());
 
-		progressHandler = new Handler();
+			progressHandler = new Handler();
 
-		mTimerRunnable = new Runnable() {
-			@Override
-			public void run() {
+			mTimerRunnable = new Runnable() {
+				@Override
+				public void run() {
 
-				try {
-					if (mp != null)
-						mp.pause();
-				} catch (Exception e) {
-					Log.w("SoundPlayer", "Error stoping");
+					try {
+						if (mp != null)
+							mp.pause();
+					} catch (Exception e) {
+						Log.w("SoundPlayer", "Error stoping");
+					}
 				}
-			}
-		};
-		mp.prepare();
+			};
+			mp.prepare();
+		} catch (IOException e) {
+			// The caller gets no object to release, so the player is released here
+			mp.release();
+			throw e;
+		}
 		if (ModelSettings.debug)
 			Log.v("sound_player", "Duration: " + mp.getDuration());
 	}

@@ -72,14 +72,19 @@ public class MusicPlayerMPPool extends MusicPlayer implements MediaPlayer.OnErro
 			nextSource = file;
 
 			mp = new MediaPlayer();
+			mp.setOnErrorListener(this);
 
 			if (ModelSettings.debug)
 				Log.v("playing", nextSource.getAbsolutePath());
 			try {
 
 				FileInputStream fis = new FileInputStream(nextSource);
-				mp.setDataSource(fis.getFD());
-				mp.prepare();
+				try {
+					mp.setDataSource(fis.getFD());
+					mp.prepare();
+				} finally {
+					fis.close();
+				}
 			} catch (IllegalStateException e) {
 				// mp stays assigned even though prepare failed.
 				if (!ModelSettings.debug)

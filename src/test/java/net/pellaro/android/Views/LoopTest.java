@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.pellaro.android.AppTestBase;
@@ -26,6 +28,7 @@ import net.pellaro.android.Models.ModelBankLoop;
 import net.pellaro.android.Models.ModelBankLoopChannel;
 import net.pellaro.android.Models.ModelBankSong;
 import net.pellaro.android.Models.ModelEqPoint;
+import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.R;
 import net.pellaro.android.Utils.Request;
 
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -177,6 +181,25 @@ public class LoopTest extends AppTestBase {
 		click(act, R.id.ButtonPlay);
 		assertFalse(act.player.isPlaying());
 		assertEquals(R.drawable.loop_channel_on, image(channelRow(act, 0).findViewById(R.id.ImageTime2)));
+	}
+
+	@Test
+	public void theLoopDelayIsASilentGapThatLeavesTheScreenFree() {
+		loggedIn("ana");
+		ModelSettings.instance().setLoopDelay(3000);
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
+		ActUnitLoop act = loopWithSynth();
+		save(act);
+		ShadowMediaPlayer render = players.get(players.size() - 1);
+		// The two-second render ends: the UI thread is not held for the 3 s gap, the loop restarts after it
+		long before = System.currentTimeMillis();
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+		assertTrue(System.currentTimeMillis() - before < 3000);
+		assertFalse(render.isReallyPlaying());
+		assertTrue(act.player.isPlaying());
+		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+		assertTrue(render.isReallyPlaying());
 	}
 
 	@Test

@@ -16,10 +16,13 @@ import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,7 +34,9 @@ import net.pellaro.android.Utils.Request;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Jobs 7 and 8: importing a loop from the site and publishing a song.
@@ -131,6 +136,26 @@ public class SiteTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, bar.getVisibility());
 		assertFalse(browser.player.isPlaying());
+	}
+
+	@Test
+	public void aRetriedPlayFreesThePlayerOfTheFailedOne() throws Exception {
+		loggedIn("ana");
+		ActImport browser = Robolectric.buildActivity(ActImport.class, new Intent().putExtra("unitType", 1)).setup().get();
+		WebView webview = (WebView) browser.findViewById(R.id.webview);
+		ActBrowser.WebPlayHandler bridge = (ActBrowser.WebPlayHandler) shadowOf(webview).getJavascriptInterface("play_handler");
+		Matcher synth = firstPlayLink(server.getUrl() + "/synths/me");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(synth.group(2)), new IOException("refused"));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
+		for (int i = 0; i < 2; i++) {
+			// The failure's javascript: call counts as a page here, so the page is loaded again
+			webview.loadUrl(server.getUrl() + "/synths/me");
+			bridge.play(Integer.parseInt(synth.group(1)), synth.group(2), synth.group(3), synth.group(4), 1);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 
 	/** A new song with a loop, Publish tapped: the publish screen the editor opens. */
