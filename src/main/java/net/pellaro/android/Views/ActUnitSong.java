@@ -83,7 +83,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
  	protected boolean forceStop = false;
 
  	protected Task<Request> taskRequest;
-	private Handler lookAheadHandler = new Handler();
+	private Handler playHandler = new Handler();
 
 	@Override
 	protected void init()
@@ -526,8 +526,8 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 	 * manual stop keeps it from moving on to the next column.
 	 */
 	protected  void stopPlayer() {
-		// A look-ahead still pending belongs to the playback being stopped.
-		lookAheadHandler.removeCallbacksAndMessages(null);
+		// A look-ahead or a next column still pending belongs to the playback being stopped.
+		playHandler.removeCallbacksAndMessages(null);
 		forceStop = true;
 		if (player != null)
 			player.stop();
@@ -554,9 +554,13 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 		// Continue only when the stop was not forced and the next column has something in it.
 		// Otherwise playActual is set back to -1 so no column is highlighted as playing.
 		if (!forceStop && !bank.isEmptyTime(playActual)) {
-			BankPlayer.delay(ModelSettings.instance().getLoopDelay());
-
-			playNextLoop();
+			// The loop delay is waited out on the handler, not slept on the UI thread.
+			playHandler.postDelayed(new Runnable() {
+					public void run() {
+						playNextLoop();
+					}
+				},
+				ModelSettings.instance().getLoopDelay());
 		}
 		else {
 			playActual = -1;
@@ -626,7 +630,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 
 			// After DELAY_NEXT_SONG ms the next loop is fetched ahead of time while the current
 			// one plays.
-			lookAheadHandler.postDelayed(new Runnable() {
+			playHandler.postDelayed(new Runnable() {
 					public void run() {
 						playerLookAhead();
 					}

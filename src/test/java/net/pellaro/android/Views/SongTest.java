@@ -24,6 +24,7 @@ import net.pellaro.android.AppTestBase;
 import net.pellaro.android.Models.ModelBankLoop;
 import net.pellaro.android.Models.ModelBankSong;
 import net.pellaro.android.Models.ModelBankSongPart;
+import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.R;
 import net.pellaro.android.Utils.Task;
 
@@ -121,6 +122,25 @@ public class SongTest extends AppTestBase {
 		back(song);
 		assertEquals("", lastDialogText());
 		assertTrue(song.isFinishing());
+	}
+
+	@Test
+	public void theLoopDelayIsAGapBetweenColumnsThatLeavesTheScreenFree() {
+		ActUnitSong song = twoColumns();
+		ModelSettings.instance().setLoopDelay(3000);
+		ModelBankLoop second = app.getCurrentSong().getParts().get(1).getLoop();
+		click(song, R.id.ButtonPlay);
+		waitFor(() -> song.player.isPlaying());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		waitFor(() -> song.fileCache.get(second.getId() + "-device.ogg") != null);
+		// The first column ends: the UI thread is not held for the 3 s gap, the next column plays after it
+		long before = System.currentTimeMillis();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(System.currentTimeMillis() - before < 3000);
+		assertEquals(1, song.playActual);
+		assertFalse(song.player.isPlaying());
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertTrue(song.player.isPlaying());
 	}
 
 	@Test
