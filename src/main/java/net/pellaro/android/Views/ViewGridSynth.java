@@ -58,6 +58,7 @@ implements
 	private ArrayList<Integer>	shiftXLimits;
 	private ArrayList<Integer>	shiftYLimits;
 	private boolean		lastNoteSounded	= false;
+	private int			lastDuration		= 0;	// length of the anchor cell at DOWN, given back when a stroke is dropped
 	
 	// scale factor
 	final float	scale	= getContext().getResources().getDisplayMetrics().density;
@@ -380,8 +381,8 @@ implements
 		// check limits
 		if(time < 0 || time >= 64)
 		{
-			// A touch in the label area toggles the row's selection.
-			if(time == -1)
+			// A touch in the label area toggles the row's selection; a stroke that slides in does not.
+			if(time == -1 && action == MotionEvent.ACTION_DOWN)
 			{
 				// user pressing outside 0 limit - select note
 				if(note==currentNote) currentNote=null;
@@ -389,8 +390,10 @@ implements
 				controller.onSelectNote(currentNote);
 				invalidate();
 			}
-			// Clearing lastTime makes later MOVE and UP events skip the stroke. A release here
+			// A stroke that leaves the grid is dropped: its anchor cell gets back its length at
+			// DOWN, and clearing lastTime makes later MOVE and UP events skip it. A release here
 			// neither presses nor toggles.
+			if(lastNote != null && lastTime != -1) lastNote.pressTemp(lastTime, lastDuration);
 			lastTime = -1;
 			return false;
 		}
@@ -405,6 +408,7 @@ implements
 			lastTime = time;
 			// Remembered so only a cell that was empty at DOWN triggers onChangeNote.
 			lastNoteSounded = note.isPressed(time);
+			lastDuration = note.getDuration(time);
 			countMoves = 0;
 		}
 		
@@ -427,7 +431,7 @@ implements
 						// sound only on newly added notes (i.e last note was not pressed)
 						if(!lastNoteSounded)
 						{
-							controller.onChangeNote(note, lastTime);
+							controller.onChangeNote(lastNote, lastTime);
 							lastNoteSounded = true;
 						}
 						invalidate();
@@ -450,7 +454,7 @@ implements
 				// sound only on newly added notes (i.e last note was not pressed)
 				if(!lastNoteSounded)
 				{
-					controller.onChangeNote(note, lastTime);
+					controller.onChangeNote(lastNote, lastTime);
 					lastNoteSounded = true;
 				}
 				lastTime = -1;
@@ -460,8 +464,8 @@ implements
 				invalidate();
 			}
 			if (action == MotionEvent.ACTION_CANCEL){
-				// Calls pressTemp with length 0 on the anchor cell.
-				lastNote.pressTemp(lastTime, 0);
+				// Gives the anchor cell back its length at DOWN, dropping the stroke's preview.
+				lastNote.pressTemp(lastTime, lastDuration);
 				lastNote = null;
 				lastTime = -1;
 			}

@@ -25,7 +25,12 @@ public class ViewGridSynthScroll extends ViewScrollView{
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		// With scrolling off, touches skip the scroll view and go straight to its first child, so
-		// drags edit notes.
-		return allowScroll ? super.onTouchEvent(ev) : getChildAt(0).onTouchEvent(ev);
+		// drags edit notes. They are moved into the child's coordinates, as a dispatch would.
+		if (allowScroll) return super.onTouchEvent(ev);
+		final float dx = getScrollX() - getChildAt(0).getLeft(), dy = getScrollY() - getChildAt(0).getTop();
+		ev.offsetLocation(dx, dy);
+		final boolean handled = getChildAt(0).onTouchEvent(ev);
+		ev.offsetLocation(-dx, -dy);
+		return handled;
 	}
 }

@@ -15,6 +15,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.pellaro.android.App;
@@ -22,6 +26,7 @@ import net.pellaro.android.AppTestBase;
 import net.pellaro.android.Models.ModelBankLoop;
 import net.pellaro.android.Models.ModelBankSong;
 import net.pellaro.android.Models.ModelBankSynth;
+import net.pellaro.android.Models.ModelBankSynthNote;
 import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.R;
 import net.pellaro.android.Utils.InstrumentCache;
@@ -69,14 +74,29 @@ public class SynthTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Taps the cell of the grid's row and column (16 columns right of the 35 dp note labels). */
+	/** Taps the cell of the grid's row and column. */
 	static void tapCell(ActUnitSynth act, int row, int col) {
+		float[] at = cell(act, row, col);
+		tap(act.findViewById(R.id.ViewGrid), at[0], at[1]);
+	}
+
+	/** The centre of the grid's cell at row and column (16 columns right of the 35 dp note labels). */
+	static float[] cell(ActUnitSynth act, int row, int col) {
 		View grid = act.findViewById(R.id.ViewGrid);
 		float density = act.getResources().getDisplayMetrics().density;
 		int labels = (int) (35 * density + 0.5f);
 		int beatX = (grid.getWidth() - labels) / 16;
 		int beatY = (int) (27 * density + 0.5f);
-		tap(grid, labels + beatX * col + beatX / 2, beatY * row + beatY / 2);
+		return new float[] {labels + beatX * col + beatX / 2, beatY * row + beatY / 2};
+	}
+
+	/** One touch event at x, y; a stroke's moves repeat it past the grid's eight-move tap threshold. */
+	static void touch(View view, int action, float x, float y, int times) {
+		long now = SystemClock.uptimeMillis();
+		for (int i = 0; i < times; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	String savedXml() {
@@ -109,6 +129,64 @@ public class SynthTest extends AppTestBase {
 		assertTrue(xml, xml.contains("events_1=\"4:" + number + ":3:0\""));
 		assertTrue(xml, xml.contains("octave=\"2\""));
 		assertTrue(xml, xml.contains("duration=\"2\""));
+	}
+
+	@Test
+	public void aNoteSoundsWithThePitchOfTheRowItIsSetIn() throws Exception {
+		loggedIn("ana");
+		ActUnitSynth act = openDevice(app, 0, ActUnitSynth.class);
+		ModelBankSynthNote[] notes = ((ModelBankSynth) app.getCurrentBank()).getScaledNotes();
+		waitFor(() -> act.previewPlayer != null);
+		final List<Integer> heard = new ArrayList<Integer>();
+		act.previewPlayer = new SoundPlayer(new File("preview.ogg"), 0) {
+			public void play(int from, int duration) {
+				heard.add(from / 1000);
+			}
+		};
+		View grid = act.findViewById(R.id.ViewGrid);
+		// a stroke along row 3 whose finger drifts down into row 4
+		float[] from = cell(act, 3, 2), to = cell(act, 4, 5);
+		touch(grid, MotionEvent.ACTION_DOWN, from[0], from[1], 1);
+		touch(grid, MotionEvent.ACTION_MOVE, to[0], to[1], 10);
+		touch(grid, MotionEvent.ACTION_UP, to[0], to[1], 1);
+		assertEquals(4, notes[3].getDuration(2));
+		// a tap on row 5 lifted over row 6
+		from = cell(act, 5, 8);
+		to = cell(act, 6, 8);
+		touch(grid, MotionEvent.ACTION_DOWN, from[0], from[1], 1);
+		touch(grid, MotionEvent.ACTION_UP, to[0], to[1], 1);
+		assertTrue(notes[5].isPressed(8));
+		assertEquals(Arrays.asList(notes[3].getNoteNumberAbsolute(act.getBaseNote()),
+				notes[5].getNoteNumberAbsolute(act.getBaseNote())), heard);
+	}
+
+	@Test
+	public void aStrokeThatLeavesTheGridOrBecomesAScrollLeavesTheNotesAsTheyWere() {
+		loggedIn("ana");
+		ActUnitSynth act = openDevice(app, 0, ActUnitSynth.class);
+		ModelBankSynthNote[] notes = ((ModelBankSynth) app.getCurrentBank()).getScaledNotes();
+		View grid = act.findViewById(R.id.ViewGrid);
+		// a stroke along row 3 that slides on into the note names
+		float[] from = cell(act, 3, 2), to = cell(act, 3, 5);
+		touch(grid, MotionEvent.ACTION_DOWN, from[0], from[1], 1);
+		touch(grid, MotionEvent.ACTION_MOVE, to[0], to[1], 10);
+		touch(grid, MotionEvent.ACTION_MOVE, 1, to[1], 2);
+		touch(grid, MotionEvent.ACTION_UP, 1, to[1], 1);
+		assertEquals(0, notes[3].getDuration(2));
+		assertEquals("no row selected", View.INVISIBLE, act.findViewById(R.id.ButtonQuickNotes).getVisibility());
+		// a scroll of the grid that starts on a note
+		tapCell(act, 3, 4);
+		int length = notes[3].getDuration(4);
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		View scroll = act.findViewById(R.id.ScrollGrid);
+		from = cell(act, 3, 4);
+		touch(scroll, MotionEvent.ACTION_DOWN, from[0], from[1], 1);
+		touch(scroll, MotionEvent.ACTION_MOVE, from[0], from[1] - 50, 1);
+		touch(scroll, MotionEvent.ACTION_MOVE, from[0], from[1] - 100, 1);
+		touch(scroll, MotionEvent.ACTION_UP, from[0], from[1] - 100, 1);
+		assertTrue(scroll.getScrollY() > 0);
+		assertTrue(length > 0);
+		assertEquals(length, notes[3].getDuration(4));
 	}
 
 	@Test
