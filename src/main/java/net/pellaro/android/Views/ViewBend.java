@@ -287,8 +287,9 @@ public class ViewBend extends View implements BankPlayer.OnPlayerProgressListene
 	}
 	
 	private float getFunctionSampleAndHold(final float progress) {
-		// An empty table gives a position outside the bounds, so the result is 0.
-		final int position = (int) FloatMath.floor((tableSampleAndHolds.length-1) * progress);
+		// Each sample holds for an equal share of the cycle. An empty table gives a position outside
+		// the bounds, so the result is 0.
+		final int position = (int) FloatMath.floor(tableSampleAndHolds.length * progress);
 		
 		return position >= 0 && position < tableSampleAndHolds.length ? tableSampleAndHolds[position] : 0.0f;
 	}

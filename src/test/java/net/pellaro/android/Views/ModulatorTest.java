@@ -6,8 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import net.pellaro.android.AppTestBase;
@@ -40,5 +43,28 @@ public class ModulatorTest extends AppTestBase {
 		assertTrue(xml, xml.contains("vco_freq_bend_data=\"0.0:0.0|0.5:"));
 		assertTrue(xml, xml.contains("vco_freq_bend_waveform=\"4\""));
 		assertTrue(act.player.isPlaying());
+	}
+
+	@Test
+	public void everySampleOfASampleAndHoldIsDrawn() {
+		loggedIn("ana");
+		ActUnitModulator act = openDevice(app, 2, ActUnitModulator.class);
+		ModelBankModulator bank = (ModelBankModulator) app.getCurrentBank();
+		((Spinner) act.findViewById(R.id.SpinnerMods)).setSelection(5);
+		shadowOf(Looper.getMainLooper()).idle();
+		((SeekBar) act.findViewById(R.id.SeekDepth)).setProgress(20);
+		((SeekBar) act.findViewById(R.id.SeekSamples)).setProgress(2);
+		// two samples far apart: the drawn line steps by 2 x depth where the second takes over
+		float[] samples = bank.getTableSampleAndHolds(0);
+		samples[0] = -1;
+		samples[1] = 1;
+		ViewBend bend = (ViewBend) act.findViewById(R.id.bendview);
+		bend.draw(new Canvas(Bitmap.createBitmap(bend.getWidth(), bend.getHeight(), Bitmap.Config.ARGB_8888)));
+		float[] line = bend.modulatedPath.approximate(0.5f);
+		float step = 0;
+		for (int i = 5; i < line.length; i += 3) {
+			step = Math.max(step, Math.abs(line[i] - line[i - 3]));
+		}
+		assertEquals(40, step, 2);
 	}
 }
