@@ -231,10 +231,11 @@ import net.pellaro.android.Utils.Util;
 					shiftY += gridRowSpace;
 					shiftX = 0;
 					
-					// Always 16 columns, which matches the limit of 16 in getCurrentBeat.
-					for (int j = 0; j < 16; j++) {
+					// One cell per column, which matches the limit of gridColumns in getCurrentBeat. A
+					// gap follows each group of gridColumns / gridGroups columns, as in shiftXLimits.
+					for (int j = 0; j < gridColumns; j++) {
 						
-						if ((j % gridGroups == 0) && (j != 0) && (j != gridColumns)) {
+						if ((j % (gridColumns / gridGroups) == 0) && (j != 0) && (j != gridColumns)) {
 							shiftX += gridGroupsSpace;
 						}
 						
@@ -320,7 +321,7 @@ import net.pellaro.android.Utils.Util;
 				return -1;
 			} else {			
 				beat = beat/beatSizeX;	
-				if (beat >= 16) {
+				if (beat >= gridColumns) {
 					return -2;
 				} else {
 					return gridColumnBase + beat;
