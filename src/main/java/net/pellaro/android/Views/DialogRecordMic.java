@@ -156,10 +156,13 @@ public class DialogRecordMic extends Dialog implements ViewWaveform.WaveformList
             metronomeFile = FileCache.instance().reserve("metronome.ogg");
         } catch (IOException e) {
             e.printStackTrace();
-            // When no metronome file can be reserved, the rest of the dialog setup is skipped.
+            // When no metronome file can be reserved, the error is shown and the rest of the
+            // dialog setup is skipped.
+            Util.showError(act, e);
             return;
         } catch (ExceptionLoops e) {
             e.printStackTrace();
+            Util.showError(act, e);
             return;
         }
 
@@ -252,12 +255,14 @@ public class DialogRecordMic extends Dialog implements ViewWaveform.WaveformList
         bPlay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The play button toggles. Stopping releases the player, and a new MediaPlayer is
-                // built on each start.
+                // built on each start, after releasing one that finished by itself.
                 if (mPlayer != null && mPlayer.isPlaying()) {
                     mPlayer.stop();
                     mPlayer.release();
                     mPlayer = null;
                 } else {
+                    if (mPlayer != null)
+                        mPlayer.release();
                     mPlayer = new MediaPlayer();
                     try {
                         mHandler = new Handler();
@@ -401,6 +406,10 @@ public class DialogRecordMic extends Dialog implements ViewWaveform.WaveformList
         Task.cancelAll(act);
         if (player != null && player.isPlaying())
             player.stop();
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
         if (mRecorder != null)
             stopRecording();
     }
@@ -692,9 +701,10 @@ public class DialogRecordMic extends Dialog implements ViewWaveform.WaveformList
                 return;
             }
 
-            // The recorder can fail while starting; it is then dropped and the wizard returns to
-            // the metronome step.
+            // The recorder can fail while starting (it releases itself); it is then dropped, the
+            // metronome is stopped and the wizard returns to the metronome step.
             if (mRecorder.getPhase() == AudioRecorder.Phase.ERROR) {
+                player.stop();
                 mRecorder = null;
                 resetFilename();
             }

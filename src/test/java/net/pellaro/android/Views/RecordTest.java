@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Job 13: the recorder, opened from a loop's new-device dialog.
@@ -136,7 +138,15 @@ public class RecordTest extends AppTestBase {
 		ModelBankRecord bank = rec.bank;
 		assertTrue(rec.dialogRecord.isShowing());
 		record(rec);
+		// the take played to its end and played again: each player is let go, the last one on leaving
+		click(rec.dialogRecord, R.id.ButtonPlay);
+		MediaPlayer first = rec.dialogRecord.mPlayer;
+		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+		click(rec.dialogRecord, R.id.ButtonPlay);
+		MediaPlayer second = rec.dialogRecord.mPlayer;
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		accept(rec);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
 
 		// the cut take went up with the bank, and its waveform came back
 		assertFalse(rec.dialogRecord.isShowing());
