@@ -236,8 +236,8 @@ public class DialogAlert extends Dialog{
 	 * Any other status or an exception falls through to an e-mail chooser carrying the same text.
 	 */
 	public void sendBugReport(String text){
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try{
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(ModelSettings.instance().getServerUrl()+"/bug.php");
 			List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 			nvps.add(new BasicNameValuePair("text",text));
@@ -259,6 +259,9 @@ public class DialogAlert extends Dialog{
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+		}finally{
+			// Closes the connection and the reply stream with it.
+			httpClient.getConnectionManager().shutdown();
 		}
 		// fall back to sending the report by e-mail
 		try{

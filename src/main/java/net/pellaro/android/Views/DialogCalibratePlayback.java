@@ -84,8 +84,7 @@ public class DialogCalibratePlayback extends Dialog {
 				if(player != null && player.isPlaying()) {
 					player.updateDelay();
 					// The delay is divided by the player's duration and kept as a ratio. It is
-					// only updated while playing, so it stays 0 until the slider moves during
-					// playback.
+					// updated here while playing, and set from the stored delay on each play.
 					delayRatio = (float)progress / player.getDuration();
 				}
 			}
@@ -165,6 +164,7 @@ public class DialogCalibratePlayback extends Dialog {
 		player.setSource(ogg);
 		try {
 			player.play();
+			delayRatio = (float)settings.getLoopDelay() / player.getDuration();
 		} catch (Exception e) {
 			Util.showError(act,e);
 		} 
@@ -178,7 +178,8 @@ public class DialogCalibratePlayback extends Dialog {
 				if(task.failed()) {
 					task.getError().printStackTrace();
 					Util.showError(act,task.getError());
-				} else {
+				} else if(!forceStop) {
+					// A dialog closed during the download plays nothing.
 					startPlayer();
 				}
 			}

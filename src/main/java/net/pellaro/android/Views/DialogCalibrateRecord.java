@@ -196,7 +196,8 @@ public class DialogCalibrateRecord extends Dialog {
 				if(task.failed()) {
 					task.getError().printStackTrace();
 					Util.showError(act,task.getError());
-				} else {
+				} else if(!forceStop) {
+					// A dialog closed during the download plays nothing.
 					startPlayer();
 				}
 			}

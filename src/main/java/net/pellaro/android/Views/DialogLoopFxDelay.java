@@ -36,7 +36,7 @@ public class DialogLoopFxDelay extends Dialog implements SeekBar.OnSeekBarChange
     }
 
     public DialogLoopFxDelay(ActUnitLoop context, int theme, ModelBankLoop loop) {
-        super(context);
+        super(context, theme);
         this.actLoop = context;
         this.bank = loop;
     }

@@ -36,7 +36,7 @@ public class DialogLoopFxReverb extends Dialog implements SeekBar.OnSeekBarChang
     }
 
     public DialogLoopFxReverb(ActUnitLoop context, int theme, ModelBankLoop loop) {
-        super(context);
+        super(context, theme);
         this.actLoop = context;
         this.bank = loop;
     }
@@ -78,11 +78,14 @@ public class DialogLoopFxReverb extends Dialog implements SeekBar.OnSeekBarChang
 
         bank.stopInit();
 
+        // Fills the labels even when no setProgress call changed a value and so no listener fired.
+        updateUI();
+
         Util.changeFont((ViewGroup) this.getWindow().getDecorView());
     }
 
     /**
-     * Labels are written only here, and this runs only from onProgressChanged.
+     * Labels are written only here, from onCreate and from onProgressChanged.
      */
     private void updateUI() {
         // reverb
