@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -129,10 +130,14 @@ public class DialogCalibratePlayback extends Dialog {
 				// forceStop is set in onStop; without this check, stopping the dialog would start
 				// the sample again.
 				if(!forceStop) {
-					// The configured loop delay is passed to BankPlayer.delay before the next
-					// play, so a slider change takes effect on the next repeat.
-					BankPlayer.delay(settings.getLoopDelay());
-					startPlayer();
+					// The configured loop delay is waited out on a handler before the next play,
+					// not slept on the UI thread, so a slider change takes effect on the next
+					// repeat, and a dialog closed meanwhile plays nothing.
+					new Handler().postDelayed(new Runnable() {
+						public void run() {
+							if(!forceStop) startPlayer();
+						}
+					}, settings.getLoopDelay());
 				}
 			}
 		});

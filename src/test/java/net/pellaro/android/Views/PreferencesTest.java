@@ -194,6 +194,25 @@ public class PreferencesTest extends AppTestBase {
 	}
 
 	@Test
+	public void theCalibrationGapLeavesTheScreenFreeAndEndsWithTheDialog() {
+		ModelSettings.instance().setLoopDelay(3000);
+		ActPreferences act = prefs("engine");
+		DialogCalibratePlayback dialog = (DialogCalibratePlayback) calibrate(act, R.id.ButtonPlayLatencyCalibrate, "calibrate.ogg", 0);
+		// The 2 s sample ends: the UI thread is not held for the 3 s gap, the sample plays again after it
+		long before = System.currentTimeMillis();
+		ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+		assertTrue(System.currentTimeMillis() - before < 3000);
+		assertFalse(dialog.player.isPlaying());
+		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+		assertTrue(dialog.player.isPlaying());
+		// Closed during a gap, it plays nothing more
+		ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+		dialog.dismiss();
+		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+		assertFalse(dialog.player.isPlaying());
+	}
+
+	@Test
 	public void calibratingRecordingChangesTheRecordLatency() {
 		ModelSettings.instance().setRecordShift(-0.246f, app);
 		ActPreferences act = prefs("engine");
