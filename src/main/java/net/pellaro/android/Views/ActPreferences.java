@@ -266,7 +266,7 @@ public class ActPreferences extends TabActivity {
 	        Util.changeTabs(this);
 	        Util.changeFont((ViewGroup)getWindow().getDecorView());
 	        //Auto click buttons
-	        if (Boolean.valueOf(getIntent().getBooleanExtra("downloadInstruments", false)))
+	        if (getIntent().getBooleanExtra("downloadInstruments", false))
 	       		 bDownloadInstCache.performClick();	        
 	}
 	private InstrumentCache instCache;
@@ -440,7 +440,7 @@ public class ActPreferences extends TabActivity {
 						request.run();
 						// The result is always true; a failed save surfaces as an exception from
 						// request.run().
-						return (Boolean)new Boolean(true);
+						return new Boolean(true);
 					}
 		});	
 	}	

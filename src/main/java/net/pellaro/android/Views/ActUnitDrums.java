@@ -375,7 +375,7 @@ public class ActUnitDrums extends ActUnitAbs implements SeekBar.OnSeekBarChangeL
 						bank.loadPreset(item);
 						// Null instrument and time -1 hide the mixer and skip the preview, since
 						// playInst is null.
-						onChangeInstrument((ModelBankDrumsElem)null, -1, null); //Hide multi-instruments-mixer
+						onChangeInstrument(null, -1, null); //Hide multi-instruments-mixer
 						viewGrid.invalidate(); //Force update
 					}
 				});

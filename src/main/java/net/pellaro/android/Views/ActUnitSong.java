@@ -90,7 +90,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 	{
  		songBasics = true;
 
-		bank = (ModelBankSong) model();
+		bank = model();
 		if (bank == null) {
 			Util.restartApp(this);
 			return;
@@ -109,7 +109,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 		listParts.setVerticalFadingEdgeEnabled(false);
 		listParts.setVerticalScrollBarEnabled(true);
 
-		listPartsAdapter = new ListSongPartAdapter(this,(ModelBankSong) model());
+		listPartsAdapter = new ListSongPartAdapter(this,model());
 		listParts.setAdapter(listPartsAdapter);
 		listParts.setItemsCanFocus(true);
 
@@ -120,7 +120,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 			public void onClick(View v) {
 				// Relies on the eight image ids being consecutive from CImageCompas1. For example,
 				// the third image on compas 2 gives 2*8 + 2 = 18.
-				int from = (int) (currentCompas * 8 + (v.getId() - R.id.CImageCompas1));
+				int from = currentCompas * 8 + (v.getId() - R.id.CImageCompas1);
 				if (! (bank).isEmptyTime(from)) {
 					playFrom = from;
 					updateImageFrom();
@@ -356,7 +356,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 		}
 
 		for (int i = 0; i < 8;i++) {
-			int time  = (int) (i + currentCompas*8);
+			int time  = i + currentCompas*8;
 			if (time == playActual) {
 				if (time == playFrom)
 					imagesFrom[i].setImageResource(R.drawable.song_from_on_actual);
@@ -420,7 +420,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 				int type = data.getIntExtra("unitType", -1);
                 if (id >= 0 && type >= 0)  {
  					if (bank.canAddLoops()) {
-						if (ModelQuotas.instance().controlTotal(this, "song_loops" , ( (ModelBankSong) model()).getCountLoops())) {
+						if (ModelQuotas.instance().controlTotal(this, "song_loops" , model().getCountLoops())) {
 							app().cloneBank(this,this,id,type);
 						}
 					}
@@ -803,7 +803,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 						if (model() != null)
 							model().sincIds(ids);
 
-					((ModelBankSong) bank).setClean();
+					bank.setClean();
 
 					ModelBankLoop loop = (ModelBankLoop) req.getTag();
 					// The cache file is keyed by loop id and player mode, the same key
@@ -840,7 +840,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 			}
 
 			try {
-				((ModelBankSong) bank).setClean();
+				bank.setClean();
 
 				// Task ids: 16 pre-publish, 8 publish, 7 song save.
 				switch (task.getTaskId()) {
@@ -945,14 +945,14 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 		Integer tag = (Integer) v.getTag();
 		if (tag.intValue() >= 0) {
 			currentPart = tag.intValue();
-			menu.setHeaderTitle(((ModelBankSongPart) bank.getParts().get(currentPart)).getName());
+			menu.setHeaderTitle(bank.getParts().get(currentPart).getName());
 			MenuInflater mi = getMenuInflater();
 			mi.inflate(R.menu.song_part_contextual, menu);
 		}
 		else {
 			// 1-based column number. For example, tag -3 on compas 1 gives 3 + 8 = 11, so
 			// currentColumn becomes 10.
-			int position = (int) (tag * -1 + currentCompas*8);
+			int position = tag * -1 + currentCompas*8;
 			menu.setHeaderTitle(getString(R.string.column) + " "+  position);
 			currentColumn = position - 1;
 
@@ -969,7 +969,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 		if (clone != null) {
 			// gregar el bank clonado a m lista
 			ModelBankLoop loop = (ModelBankLoop) clone;
-			((ModelBankSong) bank).addLoop(loop);
+			bank.addLoop(loop);
 			loop.setDirty();
 			listPartsAdapter.notifyDataSetChanged();
 		}
@@ -980,7 +980,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 		switch(item.getItemId()) {
 
 			case R.id.ItemEdit:
-				editSongPart((ModelBankSongPart) bank.getParts().get(currentPart));
+				editSongPart(bank.getParts().get(currentPart));
 				return true;
 	    	
 			case R.id.ItemDelete: {
@@ -999,7 +999,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 				return true;
 	    	
 			case R.id.ItemEditName:
-				DialogChangeName dialog = new DialogChangeName(this,((ModelBankSongPart) bank.getParts().get(currentPart)).getLoop());
+				DialogChangeName dialog = new DialogChangeName(this,bank.getParts().get(currentPart).getLoop());
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							listPartsAdapter.notifyDataSetChanged();
@@ -1010,7 +1010,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 				return true;
 
 			case R.id.ItemClone: {
-				ModelBankLoop original = ((ModelBankSongPart) bank.getParts().get(currentPart)).getLoop();
+				ModelBankLoop original = bank.getParts().get(currentPart).getLoop();
 				// A negative id means the loop was never saved, and it cannot be cloned until it
 				// is.
 				if (original.id >= 0) {
