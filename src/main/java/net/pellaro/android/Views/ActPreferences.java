@@ -427,9 +427,9 @@ public class ActPreferences extends TabActivity {
 						finish();
 					}
 			}};
-			Task<Boolean> loginRequest=Task.getOrCreate(this,taskListenerRequest,9);
-			loginRequest.setProgressDialog(p);
-			loginRequest.run(this,new Callable<Boolean>(){
+			Task<Boolean> saveRequest=Task.getOrCreate(this,taskListenerRequest,9);
+			saveRequest.setProgressDialog(p);
+			saveRequest.run(this,new Callable<Boolean>(){
 					public Boolean call() throws Exception{
 						Request request=new Request(ActPreferences.this,app(),true);
 						HashMap<String,String> map=new HashMap<String, String>();

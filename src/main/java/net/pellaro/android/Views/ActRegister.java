@@ -196,8 +196,8 @@ public class ActRegister extends Activity {
 		};
 
 		// Separate task ids keep the username check and the registration from sharing a task.
-		Task<Boolean> loginRequest = Task.getOrCreate(this, callback, TASK_REQUEST_CHECK_USERNAME);
-		loginRequest.run(this, new Callable<Boolean>() {
+		Task<Boolean> checkRequest = Task.getOrCreate(this, callback, TASK_REQUEST_CHECK_USERNAME);
+		checkRequest.run(this, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				Request request = new Request(ActRegister.this, app(), false);    	
 				HashMap<String, String> map = new HashMap<String, String>(2);
@@ -230,9 +230,9 @@ public class ActRegister extends Activity {
 			}
 		};
 
-		Task<Boolean> loginRequest = Task.getOrCreate(this, callback, TASK_REQUEST_REGISTER);				
-		loginRequest.setProgressDialog(progressDialog);
-		loginRequest.run(this, new Callable<Boolean>() {
+		Task<Boolean> registerRequest = Task.getOrCreate(this, callback, TASK_REQUEST_REGISTER);				
+		registerRequest.setProgressDialog(progressDialog);
+		registerRequest.run(this, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				Request request = new Request(ActRegister.this, app(), true);
 				request.register();

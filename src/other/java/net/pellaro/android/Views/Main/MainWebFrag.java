@@ -574,7 +574,7 @@ public class MainWebFrag extends Fragment {
 	
 	
 	
-	private void downloadMp3(final String url, final String fileName, final String userName) throws ExceptionLoopsInfo {
+	private void downloadMp3(final String url, final String fileName, final String authors) throws ExceptionLoopsInfo {
 		final File file = new File(Util.getPath(getActivity()) + "/saved/" + Util.encodeFilename(fileName) + ".mp3");
 		file.mkdirs();
 
@@ -615,7 +615,7 @@ public class MainWebFrag extends Fragment {
 				req.run();
 				req.getContentAsFile(file);
 
-				return Util.addToMedia(getActivity(), file, fileName, userName, 0, 0);
+				return Util.addToMedia(getActivity(), file, fileName, authors, 0, 0);
 			}
 		});
 	}	
