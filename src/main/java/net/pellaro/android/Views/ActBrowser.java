@@ -153,7 +153,7 @@ public class ActBrowser extends Activity implements BankPlayer.OnPlayerStopListe
 		// as "Remix"; every other type loops.
 		if(unitType >= 0 && unitType < ModelBank.BANK_TYPES.length){
 			
-			if(unitType == 0){
+			if(unitType == ModelBank.BANK_TYPE_SONG){
 				player.setLoop(false);
 				bImport.setText("Remix");
 			}

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import net.pellaro.android.App;
+import net.pellaro.android.Models.ModelBank;
 import net.pellaro.android.Models.ModelBankSong;
 import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.R;
@@ -116,7 +117,7 @@ public class ActMain extends Activity {
 	}
 
 	protected void openSong() {
-		startActivity(app().getIntent(0));
+		startActivity(app().getIntent(ModelBank.BANK_TYPE_SONG));
 	}
 
 	protected void loadSongs() {

@@ -353,7 +353,7 @@ public class ActSongPublish extends Activity implements OnItemSelectedListener {
 
 			holder.name.setText( getItem(position) );
 			// License icons have consecutive drawable ids, one per license
-			holder.image.setImageDrawable( ActSongPublish.this.getResources().getDrawable( 2130837662+position ) );
+			holder.image.setImageDrawable( ActSongPublish.this.getResources().getDrawable( R.drawable.lic_0+position ) );
 			holder.details.setText( licensesDetails[position] );
 			return convertView;
 		}

@@ -124,7 +124,7 @@ public class ActUnitDrums extends ActUnitAbs implements SeekBar.OnSeekBarChangeL
 							// or not the drum set changed.
 							bInstrument.setText(bank.getInstrument().getName());
 							loadInstrument(bank.getInstrument());
-							viewGrid.setInstruments(bank.getElements(), 16, 4);
+							viewGrid.setInstruments(bank.getElements(), ModelBankDrums.DRUMS_TIMES, 4);
 			    			viewGrid.requestLayout();
 						}
 					});
@@ -176,7 +176,7 @@ public class ActUnitDrums extends ActUnitAbs implements SeekBar.OnSeekBarChangeL
 		seekFxVol.setProgress(bank.getFxVol());
 		seekFxDecay.setProgress(bank.getFxDecay());
     	((RadioButton)findViewById(mapDurations.keyAt(mapDurations.indexOfValue(bank.getDuration())))).setChecked(true);
-    	viewGrid.setInstruments(bank.getElements(), 16, 4);
+    	viewGrid.setInstruments(bank.getElements(), ModelBankDrums.DRUMS_TIMES, 4);
 	}
 	
 	/* updateCompas()

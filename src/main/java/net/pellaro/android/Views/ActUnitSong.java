@@ -120,7 +120,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 			public void onClick(View v) {
 				// Relies on the eight image ids being consecutive from CImageCompas1. For example,
 				// the third image on compas 2 gives 2*8 + 2 = 18.
-				int from = currentCompas * 8 + (v.getId() - R.id.CImageCompas1);
+				int from = currentCompas * ModelBankSong.UNIT_TIMES_COMPAS + (v.getId() - R.id.CImageCompas1);
 				if (! (bank).isEmptyTime(from)) {
 					playFrom = from;
 					updateImageFrom();
@@ -137,8 +137,8 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 			}
 		};
 
-		imagesFrom = new ImageView[8];
-		for (int i = 0; i < 8;i++) {
+		imagesFrom = new ImageView[ModelBankSong.UNIT_TIMES_COMPAS];
+		for (int i = 0; i < ModelBankSong.UNIT_TIMES_COMPAS;i++) {
 			// Same consecutive-id rule as the click handler above.
 			imagesFrom[i] = (ImageView) findViewById(R.id.CImageCompas1 + i);
 			imagesFrom[i].setOnClickListener(imageFromOnclick);
@@ -344,8 +344,8 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 
 	protected void updateImageFrom() {
 		// playActual is -1 when idle. The guard keeps -1 / 8 == 0 from jumping to compas 0.
-		int playCompas = playActual / 8;
-		if (playActual >= 0 && playActual < 48) {
+		int playCompas = playActual / ModelBankSong.UNIT_TIMES_COMPAS;
+		if (playActual >= 0 && playActual < ModelBankSong.UNIT_TIMES) {
 			if (playCompas != currentCompas) {
 				currentCompas = playCompas;
 				// updateCompas calls back into updateImageFrom, but currentCompas already equals
@@ -355,8 +355,8 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 			}
 		}
 
-		for (int i = 0; i < 8;i++) {
-			int time  = i + currentCompas*8;
+		for (int i = 0; i < ModelBankSong.UNIT_TIMES_COMPAS;i++) {
+			int time  = i + currentCompas*ModelBankSong.UNIT_TIMES_COMPAS;
 			if (time == playActual) {
 				if (time == playFrom)
 					imagesFrom[i].setImageResource(R.drawable.song_from_on_actual);
@@ -445,7 +445,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 	protected boolean canAdvaceCompas() {
 		// A next compas exists only within the song duration and when the last column of the
 		// current compas (currentCompas*8+7) is filled.
-		return currentCompas + 1 < bank.getDuration() && ! bank.isEmptyTime(currentCompas*8+7);
+		return currentCompas + 1 < bank.getDuration() && ! bank.isEmptyTime(currentCompas*ModelBankSong.UNIT_TIMES_COMPAS+7);
 	}
 
 	/**
@@ -453,8 +453,8 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 	 * result with 1.
 	 */
 	protected int getFilledCompases() {
-		for (int i = 0; i < 6;i++)
-			if (bank.isEmptyTime(i * 8 + 7)) {
+		for (int i = 0; i < ModelBankSong.UNIT_COMPASES;i++)
+			if (bank.isEmptyTime(i * ModelBankSong.UNIT_TIMES_COMPAS + 7)) {
 				return i+1;
 			}
 
@@ -906,7 +906,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 
 		// The part's loop is set as current before the next screen starts.
 		app().setCurrentLoop(part.getLoop());
-		startActivity( ((App) getApplication()).getIntent(1));	
+		startActivity( ((App) getApplication()).getIntent(ModelBank.BANK_TYPE_LOOP));	
 	}
 
 	@Override
@@ -952,7 +952,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 		else {
 			// 1-based column number. For example, tag -3 on compas 1 gives 3 + 8 = 11, so
 			// currentColumn becomes 10.
-			int position = tag * -1 + currentCompas*8;
+			int position = tag * -1 + currentCompas*ModelBankSong.UNIT_TIMES_COMPAS;
 			menu.setHeaderTitle(getString(R.string.column) + " "+  position);
 			currentColumn = position - 1;
 
@@ -1030,10 +1030,10 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 			case R.id.ItemInsertColumn:
 				// Inserting shifts columns right, so it is allowed only while the last column
 				// (index 47) is empty.
-				if (bank.isEmptyTime(48-1)) {
+				if (bank.isEmptyTime(ModelBankSong.UNIT_TIMES-1)) {
 					bank.insertColumn(currentColumn);
 					listPartsAdapter.notifyDataSetChanged();
-					updateCompas(0);
+					updateCompas(FROM_DOWN);
 				}
 				else
 					Util.showError(this,R.string.song_insert_limit);
@@ -1042,13 +1042,13 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 			case R.id.ItemDeleteColumn:
 				bank.deleteColumn(currentColumn);
 				listPartsAdapter.notifyDataSetChanged();
-				updateCompas(0);
+				updateCompas(FROM_DOWN);
 				return true;
 
 			case R.id.ItemResetColumn:
 				bank.resetFromColumn(currentColumn);
 				listPartsAdapter.notifyDataSetChanged();
-				updateCompas(0);
+				updateCompas(FROM_DOWN);
 				return true;
 		}
 		
@@ -1086,7 +1086,7 @@ public class ActUnitSong extends ActUnitBase implements Task.TaskListener<Reques
 
 			case R.id.itemImport:
 				Intent intent = new Intent(this,ActImport.class);
-				intent.putExtra("unitType", 1);
+				intent.putExtra("unitType", ModelBank.BANK_TYPE_LOOP);
 				startActivityForResult(intent, 0);
 				return true;
 		}

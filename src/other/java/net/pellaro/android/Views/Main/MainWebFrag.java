@@ -39,7 +39,7 @@ import net.pellaro.android.Utils.Util;
 
 public class MainWebFrag extends Fragment {
 
-	protected int defaultCache = -1;
+	protected int defaultCache = WebSettings.LOAD_DEFAULT;
 	protected WebView webview;
 	protected MusicPlayerMP player;
 	protected boolean faceboxOpened = false;
