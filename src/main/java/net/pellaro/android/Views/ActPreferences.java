@@ -266,7 +266,7 @@ public class ActPreferences extends TabActivity {
 	        Util.changeTabs(this);
 	        Util.changeFont((ViewGroup)getWindow().getDecorView());
 	        //Auto click buttons
-	        if (Boolean.valueOf(getIntent().getBooleanExtra("downloadInstruments", false)))
+	        if (getIntent().getBooleanExtra("downloadInstruments", false))
 	       		 bDownloadInstCache.performClick();	        
 	}
 	private InstrumentCache instCache;
@@ -427,9 +427,9 @@ public class ActPreferences extends TabActivity {
 						finish();
 					}
 			}};
-			Task<Boolean> loginRequest=Task.getOrCreate(this,taskListenerRequest,9);
-			loginRequest.setProgressDialog(p);
-			loginRequest.run(this,new Callable<Boolean>(){
+			Task<Boolean> saveRequest=Task.getOrCreate(this,taskListenerRequest,9);
+			saveRequest.setProgressDialog(p);
+			saveRequest.run(this,new Callable<Boolean>(){
 					public Boolean call() throws Exception{
 						Request request=new Request(ActPreferences.this,app(),true);
 						HashMap<String,String> map=new HashMap<String, String>();
@@ -440,7 +440,7 @@ public class ActPreferences extends TabActivity {
 						request.run();
 						// The result is always true; a failed save surfaces as an exception from
 						// request.run().
-						return (Boolean)new Boolean(true);
+						return new Boolean(true);
 					}
 		});	
 	}	

@@ -39,7 +39,7 @@ import net.pellaro.android.Utils.Util;
 
 public class MainWebFrag extends Fragment {
 
-	protected int defaultCache = -1;
+	protected int defaultCache = WebSettings.LOAD_DEFAULT;
 	protected WebView webview;
 	protected MusicPlayerMP player;
 	protected boolean faceboxOpened = false;
@@ -574,7 +574,7 @@ public class MainWebFrag extends Fragment {
 	
 	
 	
-	private void downloadMp3(final String url, final String fileName, final String userName) throws ExceptionLoopsInfo {
+	private void downloadMp3(final String url, final String fileName, final String authors) throws ExceptionLoopsInfo {
 		final File file = new File(Util.getPath(getActivity()) + "/saved/" + Util.encodeFilename(fileName) + ".mp3");
 		file.mkdirs();
 
@@ -615,7 +615,7 @@ public class MainWebFrag extends Fragment {
 				req.run();
 				req.getContentAsFile(file);
 
-				return Util.addToMedia(getActivity(), file, fileName, userName, 0, 0);
+				return Util.addToMedia(getActivity(), file, fileName, authors, 0, 0);
 			}
 		});
 	}	
