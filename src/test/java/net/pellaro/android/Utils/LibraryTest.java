@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * Job 18: the library calls that nothing in the app calls, used as an activity would.
+ * The library calls that nothing in the app calls, used as an activity would.
  */
 public class LibraryTest extends AppTestBase {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 11: the drums editor, opened from a loop's drums channel.
+ * The drums editor, opened from a loop's drums channel.
  */
 public class DrumsTest extends AppTestBase {
 

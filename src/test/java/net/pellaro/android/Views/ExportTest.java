@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 14: exporting a device bank, and the upgrade prompts of job 16.
+ * Exporting a device bank, and the upgrade prompts.
  */
 public class ExportTest extends AppTestBase {
 

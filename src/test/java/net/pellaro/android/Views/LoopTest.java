@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 /**
- * Job 9: the loop editor, its channel rows and its dialogs.
+ * The loop editor, its channel rows and its dialogs.
  */
 public class LoopTest extends AppTestBase {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 17: server messages and error dialogs with a bug report.
+ * Server messages and error dialogs with a bug report.
  */
 public class MessagesTest extends AppTestBase {
 

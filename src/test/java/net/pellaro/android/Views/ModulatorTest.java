@@ -22,7 +22,7 @@ import net.pellaro.android.R;
 import org.junit.Test;
 
 /**
- * Job 12: the modulator editor, opened from a loop's modulator channel.
+ * The modulator editor, opened from a loop's modulator channel.
  */
 public class ModulatorTest extends AppTestBase {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * Job 15: the preferences screen, its caches and the latency calibrations.
+ * The preferences screen, its caches and the latency calibrations.
  */
 @Config(shadows = {PreferencesTest.RealTabActivity.class, PreferencesTest.RealTabHost.class, PreferencesTest.RealTabSpec.class})
 public class PreferencesTest extends AppTestBase {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Job 13: the recorder, opened from a loop's new-device dialog.
+ * The recorder, opened from a loop's new-device dialog.
  */
 public class RecordTest extends AppTestBase {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 7 and 8: importing a loop from the site and publishing a song.
+ * Importing a loop from the site and publishing a song.
  */
 public class SiteTest extends AppTestBase {
 

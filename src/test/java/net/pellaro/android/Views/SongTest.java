@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 4 to 6: the song editor opened from the launcher, and song playback.
+ * The song editor opened from the launcher, and song playback.
  */
 public class SongTest extends AppTestBase {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 1 to 4: the launcher, login, registration and the song list.
+ * The launcher, login, registration and the song list.
  */
 public class StartTest extends AppTestBase {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 10: the synth editor, opened from a loop's synth channel.
+ * The synth editor, opened from a loop's synth channel.
  */
 public class SynthTest extends AppTestBase {
 
