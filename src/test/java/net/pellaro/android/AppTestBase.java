@@ -51,8 +51,8 @@ public abstract class AppTestBase {
 		Request.clearCookie();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Caches are per process; each test gets fresh ones in its own storage.
-		FileCache.create(app, 50 * 1024 * 1024);
-		InstrumentCache.create(app, 20 * 1000 * 1000);
+		FileCache.create(app, App.FILE_CACHE_SIZE);
+		InstrumentCache.create(app, App.INSTRUMENT_CACHE_SIZE);
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
 				return new ShadowMediaPlayer.MediaInfo(2000, 0);

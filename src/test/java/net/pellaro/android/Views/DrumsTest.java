@@ -84,10 +84,10 @@ public class DrumsTest extends AppTestBase {
 		click(act, R.id.RadioDuration2);
 		click(act, R.id.ButtonNext);
 		shadowOf(act).clickMenuItem(R.id.itemReset);
-		assertFalse(bank.getElements().get(0).isTimePressed(16 + 12));
+		assertFalse(bank.getElements().get(0).isTimePressed(ModelBankDrums.DRUMS_TIMES + 12));
 		shadowOf(act).clickMenuItem(R.id.itemPasteNotes);
 		choose(0);
-		assertTrue(bank.getElements().get(0).isTimePressed(16 + 12));
+		assertTrue(bank.getElements().get(0).isTimePressed(ModelBankDrums.DRUMS_TIMES + 12));
 	}
 
 	@Test

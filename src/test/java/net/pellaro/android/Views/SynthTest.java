@@ -289,7 +289,7 @@ public class SynthTest extends AppTestBase {
 		click(act, R.id.ButtonNext);
 		shadowOf(act).clickMenuItem(R.id.itemPasteNotes);
 		choose(0);
-		assertEquals(2, bank.getScaledNotes()[2].getDuration(16 + 5));
+		assertEquals(2, bank.getScaledNotes()[2].getDuration(ModelBankSynth.SYNTH_TIMES_COMPAS + 5));
 
 		click(act, R.id.ButtonScale);
 		choose(1);
