@@ -81,8 +81,7 @@ public class ExportTest extends AppTestBase {
 
 	/** Picks a row of the list dialog on screen. */
 	private void choose(int row) {
-		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListView);
-		shadowOf(list).performItemClick(row);
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListView)).performItemClick(row);
 	}
 
 	@Test

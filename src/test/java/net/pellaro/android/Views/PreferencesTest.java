@@ -61,8 +61,7 @@ public class PreferencesTest extends AppTestBase {
 	}
 
 	private ActPreferences prefs(String tag) {
-		Intent intent = new Intent(app, ActPreferences.class).putExtra("tag", tag);
-		return Robolectric.buildActivity(ActPreferences.class, intent).setup().get();
+		return Robolectric.buildActivity(ActPreferences.class, new Intent(app, ActPreferences.class).putExtra("tag", tag)).setup().get();
 	}
 
 	private String text(ActPreferences act, int id) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -75,9 +74,7 @@ public class SynthTest extends AppTestBase {
 	/** Picks a row of the list of the last dialog shown. */
 	static void choose(int row) {
 		shadowOf(Looper.getMainLooper()).idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		ListView list = (ListView) dialog.findViewById(R.id.ListView);
-		shadowOf(list).performItemClick(row);
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListView)).performItemClick(row);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
