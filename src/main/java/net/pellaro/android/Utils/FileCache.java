@@ -137,8 +137,7 @@ public class FileCache {
         }
         total = 0;
         for (int i = 0; i < files.length; i++) {
-            long t = files[i].length();
-            total += (t);
+            total += files[i].length();
         }
         // Decimal megabytes, so 2,500,000 bytes gives 2.5.
         return Util.floatToString(total / 1000000f);
@@ -173,12 +172,10 @@ public class FileCache {
      */
     public File get(String filename) {
         File    f;
-        boolean exists;
 
         f = new File(dir, filename);
-        exists = f.exists();
 
-        if (exists) {
+        if (f.exists()) {
             return f;
         } else {
             return null;

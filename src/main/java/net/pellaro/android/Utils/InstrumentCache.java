@@ -134,8 +134,7 @@ public class InstrumentCache {
         if (files != null) {
             total = 0;
             for (int i = 0; i < files.length; i++) {
-                long t = files[i].length();
-                total += (t);
+                total += files[i].length();
             }
             // Decimal megabytes: 3,000,000 bytes gives 3.0.
             return Util.floatToString(total / 1000000f);
@@ -203,14 +202,12 @@ public class InstrumentCache {
     // Get file if it exists, null otherwise
     public File get(ModelInstrument inst) {
         File    f;
-        boolean exists;
 
         // The path is resolved inside the cache folder. reserve does not create parent folders for
         // it.
         f = new File(dir, inst.getPath());
-        exists = f.exists();
 
-        if (exists) {
+        if (f.exists()) {
             return f;
         } else {
             return null;

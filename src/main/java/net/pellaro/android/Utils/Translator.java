@@ -32,8 +32,7 @@ public class Translator {
 			try {
 				// The receiver is the Class object, which Method.invoke ignores for a static
 				// method.
-				Object obj = method.invoke(translator, chain);
-				to = (String) obj;
+				to = (String) method.invoke(translator, chain);
 			} catch (Exception ex) {
 				// translation failures yield an empty string
 			}
