@@ -233,27 +233,27 @@ public class StandInServer {
 		a.password = password;
 		a.email = email;
 		accounts.put(username.toLowerCase(Locale.ROOT), a);
-		long s = nextId++, l = nextId++, g = nextId++;
+		long synthId = nextId++, loopId = nextId++, songId = nextId++;
 		String bends = "";
 		for (int i = 2; i <= 4; i++) {
 			bends += " lfo_depth_bend_data_" + i + "=\"\" vcf_cutoff_bend_data_" + i + "=\"\" vcf_res_bend_data_" + i + "=\"\"";
 		}
-		store(parse("<bank device=\"synth\" id=\"" + s + "\"><basics name=\"Tutorial synth\" music_style=\"-1\""
+		store(parse("<bank device=\"synth\" id=\"" + synthId + "\"><basics name=\"Tutorial synth\" music_style=\"-1\""
 			+ " duration=\"1\" bpm=\"120\" audio_profile=\"0\" base_note=\"0\" bank_synth_instrument=\"piano\" scale=\"0\""
 			+ " octave=\"1\" portamento=\"0\" portamento_time=\"60\" lfo_waveform=\"0\" lfo_cycles=\"64\" vcf_type=\"0\""
 			+ " events_1=\"0:0:2:0|4:4:2:0|8:7:2:0|12:12:2:0\" events_2=\"\" events_3=\"\" events_4=\"\""
 			+ " lfo_depth_bend_data_1=\"0:0|1:0\" vcf_cutoff_bend_data_1=\"0:1|1:1\" vcf_res_bend_data_1=\"0:0|1:0\""
-			+ bends + "/></bank>"), s, username, Map.of());
-		store(parse("<bank device=\"loop\" id=\"" + l + "\"><basics name=\"Tutorial loop\" music_style=\"-1\""
+			+ bends + "/></bank>"), synthId, username, Map.of());
+		store(parse("<bank device=\"loop\" id=\"" + loopId + "\"><basics name=\"Tutorial loop\" music_style=\"-1\""
 			+ " duration=\"4\" bpm=\"120\" audio_profile=\"0\" base_note=\"0\" fx_1_vol=\"50\" fx_1_param_a=\"10\""
 			+ " fx_1_param_b=\"25\" fx_2_vol=\"50\" fx_2_param_a=\"2\" fx_2_param_b=\"50\"/><channels>"
-			+ "<channel id=\"1\" bank=\"" + s + "\" solo=\"0\" mute=\"0\" pan=\"50\" vol=\"70\" fx_1=\"0\" fx_2=\"0\""
+			+ "<channel id=\"1\" bank=\"" + synthId + "\" solo=\"0\" mute=\"0\" pan=\"50\" vol=\"70\" fx_1=\"0\" fx_2=\"0\""
 			+ " vol_type=\"1\" vol_bend_data=\"0:0.7|1:0.7\" pan_type=\"1\" pan_bend_data=\"0:0.5|1:0.5\" events=\"1|1|1|1\">"
 			+ "<effects/><eq bypass=\"0\" hs=\"0\" ls=\"0\" p1_amp=\"0\" p1_freq=\"25\" p1_q=\"50\" p2_amp=\"0\""
-			+ " p2_freq=\"50\" p2_q=\"50\" p3_amp=\"0\" p3_freq=\"75\" p3_q=\"50\"/></channel></channels></bank>"), l, username, Map.of());
-		store(parse("<bank device=\"song\" id=\"" + g + "\"><basics name=\"Tutorial\" bpm=\"120\" audio_profile=\"0\""
-			+ " music_style=\"-1\" license=\"1\" public=\"0\"/><parts><part id=\"1\" bank=\"" + l + "\" events=\"1|1"
-			+ "|0".repeat(46) + "\"/></parts></bank>"), g, username, Map.of()).tutorial = true;
+			+ " p2_freq=\"50\" p2_q=\"50\" p3_amp=\"0\" p3_freq=\"75\" p3_q=\"50\"/></channel></channels></bank>"), loopId, username, Map.of());
+		store(parse("<bank device=\"song\" id=\"" + songId + "\"><basics name=\"Tutorial\" bpm=\"120\" audio_profile=\"0\""
+			+ " music_style=\"-1\" license=\"1\" public=\"0\"/><parts><part id=\"1\" bank=\"" + loopId + "\" events=\"1|1"
+			+ "|0".repeat(46) + "\"/></parts></bank>"), songId, username, Map.of()).tutorial = true;
 	}
 
 	// HTTP
