@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 14: exporting a device bank, and the upgrade prompts of job 16.
+ * Exporting a device bank, and the upgrade prompts.
  */
 public class ExportTest extends AppTestBase {
 
@@ -81,8 +81,7 @@ public class ExportTest extends AppTestBase {
 
 	/** Picks a row of the list dialog on screen. */
 	private void choose(int row) {
-		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListView);
-		shadowOf(list).performItemClick(row);
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListView)).performItemClick(row);
 	}
 
 	@Test

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * Job 15: the preferences screen, its caches and the latency calibrations.
+ * The preferences screen, its caches and the latency calibrations.
  */
 @Config(shadows = {PreferencesTest.RealTabActivity.class, PreferencesTest.RealTabHost.class, PreferencesTest.RealTabSpec.class})
 public class PreferencesTest extends AppTestBase {
@@ -61,8 +61,7 @@ public class PreferencesTest extends AppTestBase {
 	}
 
 	private ActPreferences prefs(String tag) {
-		Intent intent = new Intent(app, ActPreferences.class).putExtra("tag", tag);
-		return Robolectric.buildActivity(ActPreferences.class, intent).setup().get();
+		return Robolectric.buildActivity(ActPreferences.class, new Intent(app, ActPreferences.class).putExtra("tag", tag)).setup().get();
 	}
 
 	private String text(ActPreferences act, int id) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 10: the synth editor, opened from a loop's synth channel.
+ * The synth editor, opened from a loop's synth channel.
  */
 public class SynthTest extends AppTestBase {
 
@@ -75,9 +74,7 @@ public class SynthTest extends AppTestBase {
 	/** Picks a row of the list of the last dialog shown. */
 	static void choose(int row) {
 		shadowOf(Looper.getMainLooper()).idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		ListView list = (ListView) dialog.findViewById(R.id.ListView);
-		shadowOf(list).performItemClick(row);
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListView)).performItemClick(row);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -289,7 +286,7 @@ public class SynthTest extends AppTestBase {
 		click(act, R.id.ButtonNext);
 		shadowOf(act).clickMenuItem(R.id.itemPasteNotes);
 		choose(0);
-		assertEquals(2, bank.getScaledNotes()[2].getDuration(16 + 5));
+		assertEquals(2, bank.getScaledNotes()[2].getDuration(ModelBankSynth.SYNTH_TIMES_COMPAS + 5));
 
 		click(act, R.id.ButtonScale);
 		choose(1);
