@@ -205,7 +205,7 @@ public class DialogRecordAdjust extends Dialog implements SeekBar.OnSeekBarChang
     	// Negated shift as a fraction of the record length. For example, a 0.05 s shift on a 2 s
     	// record gives -0.025. This is float division, so a zero length gives infinity or NaN
     	// rather than an exception.
-    	float ratio = -1f*record.getShift()/(float)record.getLengthSeconds();
+    	float ratio = -1f*record.getShift()/record.getLengthSeconds();
     	if(imageSample != null)
     		imageSample.setNegativeShift(ratio);
     	// Truncated toward zero, so 0.0129 s is shown as "12 ms".

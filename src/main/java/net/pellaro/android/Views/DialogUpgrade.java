@@ -73,7 +73,7 @@ public class DialogUpgrade extends Dialog
         feature.equals("restrictions");
         if(feature.equals("recorder"))
         {
-        	((View) findViewById(R.id.ImageRecorder)).setVisibility(View.VISIBLE);
+        	findViewById(R.id.ImageRecorder).setVisibility(View.VISIBLE);
         }
 	        
 	    Button bUpgradePaypal = (Button) findViewById(R.id.ButtonUpgradePaypal);

@@ -85,7 +85,7 @@ import net.pellaro.android.Utils.Util;
 			paintInstrument.setStyle(Paint.Style.FILL);
 			paintInstrument.setTypeface(Util.fontNormal);
 			paintInstrument.setColor(Color.WHITE);
-			paintInstrument.setTextSize((float) (16 * scale + 0.5f));
+			paintInstrument.setTextSize(16 * scale + 0.5f);
 			
 			// Resources are only loaded when hosted by a context of this package
 			if (context.getClass().getPackage().equals(ViewGridDrums.class.getPackage())) {
