@@ -134,7 +134,7 @@ public class DialogRecordMic extends Dialog implements ViewWaveform.WaveformList
     public DialogRecordMic(ActUnitRecord context) {
         super(context, R.style.PellaroThemeDialog);
         act = context;
-        currentState = 0;
+        currentState = STATE_INIT;
     }
 
     /**

@@ -73,10 +73,10 @@ public class ListSongPartAdapter extends ListsAdapter {
 			holder = new ViewHolder();
 			holder.group = (LinearLayout) convertView.findViewById(R.id.LinearLoop);
 			holder.name = (TextView) convertView.findViewById(R.id.TextName);
-			holder.textTimes = new TextView[8];
+			holder.textTimes = new TextView[ModelBankSong.UNIT_TIMES_COMPAS];
 
 			// Time views have consecutive ids
-			for (int i = 0; i < 8; i++) {
+			for (int i = 0; i < ModelBankSong.UNIT_TIMES_COMPAS; i++) {
 				holder.textTimes[i] = (TextView) convertView.findViewById(2131165562 + i);
 				// Cells carry -1 to -8 while the row group carries its position, 0 or more, so the
 				// two can be told apart by sign.
@@ -112,7 +112,7 @@ public class ListSongPartAdapter extends ListsAdapter {
 				try {
 					// Absolute time is compas × 8 + cell. For example, cell 3 in compas 2 is time
 					// 19.
-					part.toggleTime(currentCompas * 8 + time);
+					part.toggleTime(currentCompas * ModelBankSong.UNIT_TIMES_COMPAS + time);
 					notifyDataSetChanged();
 					act.updateCompas(0);
 				} catch (ExceptionLoopsInfo e) {
@@ -121,7 +121,7 @@ public class ListSongPartAdapter extends ListsAdapter {
 			}
 		};
 
-		for (int i = 0; i < 8; i++)
+		for (int i = 0; i < ModelBankSong.UNIT_TIMES_COMPAS; i++)
 			holder.textTimes[i].setOnClickListener(timeListener);
 
 		LinearLayout group = (LinearLayout) convertView.findViewById(R.id.LinearLoop);
@@ -132,8 +132,8 @@ public class ListSongPartAdapter extends ListsAdapter {
 		holder.name.setText(part.getName());
 
 		// Times
-		for (int i = 0; i < 8; i++) {
-			int time = part.getTime(currentCompas * 8 + i);
+		for (int i = 0; i < ModelBankSong.UNIT_TIMES_COMPAS; i++) {
+			int time = part.getTime(currentCompas * ModelBankSong.UNIT_TIMES_COMPAS + i);
 
 			// Values of zero or less show a blank off cell.
 			if (time > 0) {

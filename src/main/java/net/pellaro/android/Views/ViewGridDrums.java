@@ -15,6 +15,7 @@ import android.view.WindowManager;
 
 import java.util.ArrayList;
 
+import net.pellaro.android.Models.ModelBankDrums;
 import net.pellaro.android.Models.ModelBankDrumsElem;
 import net.pellaro.android.R;
 import net.pellaro.android.Utils.BankPlayer;
@@ -95,7 +96,7 @@ import net.pellaro.android.Utils.Util;
 				beatStampOffCurrent = (NinePatchDrawable) this.getResources().getDrawable(R.drawable.synth_off_current);
 
 				// instrument icons are consecutive drawable ids
-				bitInst = new Bitmap[17];
+				bitInst = new Bitmap[ModelBankDrums.DRUMS_INST];
 				for (int i = 0; i < bitInst.length; i++) {
 					bitInst[i] = BitmapFactory.decodeResource(getResources(), 2130837589 + i);
 				}					

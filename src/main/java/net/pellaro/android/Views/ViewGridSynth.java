@@ -15,6 +15,7 @@ import android.view.WindowManager;
 
 import java.util.ArrayList;
 
+import net.pellaro.android.Models.ModelBankSynth;
 import net.pellaro.android.Models.ModelBankSynthNote;
 import net.pellaro.android.R;
 import net.pellaro.android.Utils.BankPlayer;
@@ -379,7 +380,7 @@ implements
 		int time = getTouchTime(x, note, false);
 		
 		// check limits
-		if(time < 0 || time >= 64)
+		if(time < 0 || time >= ModelBankSynth.SYNTH_TIMES)
 		{
 			// A touch in the label area toggles the row's selection; a stroke that slides in does not.
 			if(time == -1 && action == MotionEvent.ACTION_DOWN)
@@ -493,7 +494,7 @@ implements
 		{
 			// get normal beat position (one beat = one sixteenth)
 			time = x / beatSizeX;
-			if (time >= 64)
+			if (time >= ModelBankSynth.SYNTH_TIMES)
 			{
 				// The 64 limit applies to the visible column, before the page base is added.
 				time = -2;

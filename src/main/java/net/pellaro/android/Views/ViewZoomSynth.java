@@ -98,7 +98,7 @@ public class ViewZoomSynth extends View {
 		int totalY = getHeight();
 		float compasX = (float) totalX / duration;
 		float bandY = (float) totalY / BANDS;
-		int steps = duration * 16;
+		int steps = duration * ModelBankSynth.SYNTH_TIMES_COMPAS;
 		float stepX = (float) totalX / steps;
 
 		canvas.drawPaint(backPaint);
