@@ -97,7 +97,7 @@ public class ListChannelsAdapter extends ListsAdapter
 	    
 	    // Time views have consecutive ids
 	    for (int i=0; i<4; i++)
-		holder.imageTimes[i] = (ImageView) convertView.findViewById(2131165451 + i);		
+		holder.imageTimes[i] = (ImageView) convertView.findViewById(R.id.ImageTime1 + i);		
 	    
 	    convertView.setTag(holder);
 
@@ -127,7 +127,7 @@ public class ListChannelsAdapter extends ListsAdapter
 		ImageView view = (ImageView) v;
 		// Subtracting the same base used to find the slots gives 0 to 3, as long as the slot ids
 		// stay consecutive.
-		int time = v.getId() - 2131165451;
+		int time = v.getId() - R.id.ImageTime1;
 		
 		currentChannel.toggleTime(time);
 		
@@ -315,7 +315,7 @@ public class ListChannelsAdapter extends ListsAdapter
 	    if (count >= 9)
 		count = 8;
 
-	    holder.imageVol.setImageResource(2130837651 + count);
+	    holder.imageVol.setImageResource(R.drawable.knob1 + count);
 	}
 
 
@@ -329,7 +329,7 @@ public class ListChannelsAdapter extends ListsAdapter
 	    if (count >= 9)
 		count = 8;
 	    
-	    holder.imagePan.setImageResource(2130837651 + count);
+	    holder.imagePan.setImageResource(R.drawable.knob1 + count);
 	}
 	
 	    

@@ -77,7 +77,7 @@ public class ListSongPartAdapter extends ListsAdapter {
 
 			// Time views have consecutive ids
 			for (int i = 0; i < ModelBankSong.UNIT_TIMES_COMPAS; i++) {
-				holder.textTimes[i] = (TextView) convertView.findViewById(2131165562 + i);
+				holder.textTimes[i] = (TextView) convertView.findViewById(R.id.TextTime0 + i);
 				// Cells carry -1 to -8 while the row group carries its position, 0 or more, so the
 				// two can be told apart by sign.
 				holder.textTimes[i].setTag(new Integer((i + 1) * -1));
@@ -107,7 +107,7 @@ public class ListSongPartAdapter extends ListsAdapter {
 			@Override
 			public void onClick(View v) {
 				// Cell index 0 to 7, relying on the consecutive ids noted above.
-				int time = v.getId() - 2131165562;
+				int time = v.getId() - R.id.TextTime0;
 
 				try {
 					// Absolute time is compas × 8 + cell. For example, cell 3 in compas 2 is time

@@ -98,7 +98,7 @@ import net.pellaro.android.Utils.Util;
 				// instrument icons are consecutive drawable ids
 				bitInst = new Bitmap[ModelBankDrums.DRUMS_INST];
 				for (int i = 0; i < bitInst.length; i++) {
-					bitInst[i] = BitmapFactory.decodeResource(getResources(), 2130837589 + i);
+					bitInst[i] = BitmapFactory.decodeResource(getResources(), R.drawable.drums_inst_00 + i);
 				}					
 			}
 			
