@@ -171,8 +171,7 @@ public class DialogAlert extends Dialog{
 			}
 		});
 		if(confirm.length()==0){	
-			Button tmpCancel = (Button)findViewById(R.id.ButtonCancel);
-			tmpCancel.setVisibility(View.GONE);
+			bCancel.setVisibility(View.GONE);
 		}
 		bReport = (Button) findViewById(R.id.ButtonReport);
 		if(!bugReport){

@@ -171,15 +171,12 @@ public class DialogEq extends Dialog implements SeekBar.OnSeekBarChangeListener 
 	}
 
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		String res;
-		
 		progress = transformProgress(seekBar);
 		switch(seekBar.getId()) {
 		case R.id.SeekEqQ: 
 			// The Q bar holds Q times 100, so a progress of 150 gives a Q of 1.5.
 			float q = progress / 100.0f; 
-			res = bendEq.setCurrentQ(q);
-			textQ.setText("Q: " + res);
+			textQ.setText("Q: " + bendEq.setCurrentQ(q));
 			break;
 		}
 		// Runs on every change, resetting the checkboxes and points from the channel.

@@ -210,8 +210,7 @@ public class DialogRecordAdjust extends Dialog implements SeekBar.OnSeekBarChang
     		imageSample.setNegativeShift(ratio);
     	// Truncated toward zero, so 0.0129 s is shown as "12 ms".
     	int ms = (int)(1000 * record.getShift());
-    	String output = ms + " ms"; 
-    	textShift.setText(output);
+    	textShift.setText(ms + " ms");
     }
     
 	@Override

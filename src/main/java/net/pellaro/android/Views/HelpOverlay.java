@@ -53,12 +53,10 @@ public class HelpOverlay
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         // Two layers are added on top of the activity content: the full-width tip panel and a
         // full-screen layer that holds the arrow.
-        View view1 = inflater.inflate(R.layout.help_overlay, null);
-		unit.addContentView(view1,params);
+		unit.addContentView(inflater.inflate(R.layout.help_overlay, null),params);
 
 		params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
-        View view2 = inflater.inflate(R.layout.help_arrow, null);        
-		unit.addContentView(view2,params);
+		unit.addContentView(inflater.inflate(R.layout.help_arrow, null),params);
 		
 		tips = bank.getTips();
         

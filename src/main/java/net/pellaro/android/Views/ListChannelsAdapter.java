@@ -124,7 +124,6 @@ public class ListChannelsAdapter extends ListsAdapter
 	    @Override
 	    public void onClick(View v)
 	    {
-		ImageView view = (ImageView) v;
 		// Subtracting the same base used to find the slots gives 0 to 3, as long as the slot ids
 		// stay consecutive.
 		int time = v.getId() - R.id.ImageTime1;
