@@ -370,7 +370,7 @@ public class DialogRecordMic extends Dialog implements ViewWaveform.WaveformList
         }
     }
 
-    public void onItemSelected(AdapterView<?> arg0, View view, int arg2, long veryLong) {
+    public void onItemSelected(AdapterView<?> arg0, View view, int arg2, long id) {
         act.bank.setSampleRateIndex(spinnerSampleRate.getSelectedItemPosition());
         deleteMetronome();
     }

@@ -121,8 +121,8 @@ public class HelpOverlay
 		int height = bitmapOrg.getHeight();
 		Matrix matrix = new Matrix();
 		matrix.postRotate(rotate);
-		Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
-		return new BitmapDrawable(resizedBitmap);
+		Bitmap rotatedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
+		return new BitmapDrawable(rotatedBitmap);
 	}
 	
 	private void show()
