@@ -39,7 +39,7 @@ implements
 	// constants
 	private int		initialY			= 0;
 	private int		initialX			= 35;
-	private int		gridColumns		= 16;
+	private int		gridColumns		= ModelBankSynth.SYNTH_TIMES_COMPAS;
 	private int		gridColumnBase	= 0;
 	private int		gridGroups			= 4;	// every how many sixteenth the spacing should be taken off
 	private int		gridGroupsSpace	= 0;
