@@ -41,7 +41,7 @@ public class DialogList extends Dialog
 	 * Positions that get a lock icon. The list is empty by default, so no lock is shown.
 	 */
 	int paidItems[] = {};
-	boolean areUnlocked = false;
+	boolean arePaid = false;
 	
 	int itemsIcons[] = null;
 	
@@ -73,7 +73,7 @@ public class DialogList extends Dialog
 	public void setPaidItems(int items[], boolean areUnlocked)
 	{
 		paidItems = items;
-		this.areUnlocked = areUnlocked;
+		arePaid = areUnlocked;
 	}
 	
 	/**
@@ -158,7 +158,7 @@ public class DialogList extends Dialog
             if (Util.in_array(paidItems, position))
             {
             	holder.lock.setVisibility(View.VISIBLE);
-            	if (areUnlocked)
+            	if (arePaid)
             		holder.lock.setImageResource(R.drawable.unlocked);
             	else
             		holder.lock.setImageResource(R.drawable.locked);
