@@ -15,6 +15,7 @@ import android.view.WindowManager;
 
 import java.util.ArrayList;
 
+import net.pellaro.android.Models.ModelBankDrums;
 import net.pellaro.android.Models.ModelBankDrumsElem;
 import net.pellaro.android.R;
 import net.pellaro.android.Utils.BankPlayer;
@@ -85,7 +86,7 @@ import net.pellaro.android.Utils.Util;
 			paintInstrument.setStyle(Paint.Style.FILL);
 			paintInstrument.setTypeface(Util.fontNormal);
 			paintInstrument.setColor(Color.WHITE);
-			paintInstrument.setTextSize((float) (16 * scale + 0.5f));
+			paintInstrument.setTextSize(16 * scale + 0.5f);
 			
 			// Resources are only loaded when hosted by a context of this package
 			if (context.getClass().getPackage().equals(ViewGridDrums.class.getPackage())) {
@@ -95,9 +96,9 @@ import net.pellaro.android.Utils.Util;
 				beatStampOffCurrent = (NinePatchDrawable) this.getResources().getDrawable(R.drawable.synth_off_current);
 
 				// instrument icons are consecutive drawable ids
-				bitInst = new Bitmap[17];
+				bitInst = new Bitmap[ModelBankDrums.DRUMS_INST];
 				for (int i = 0; i < bitInst.length; i++) {
-					bitInst[i] = BitmapFactory.decodeResource(getResources(), 2130837589 + i);
+					bitInst[i] = BitmapFactory.decodeResource(getResources(), R.drawable.drums_inst_00 + i);
 				}					
 			}
 			

@@ -15,6 +15,7 @@ import android.view.WindowManager;
 
 import java.util.ArrayList;
 
+import net.pellaro.android.Models.ModelBankSynth;
 import net.pellaro.android.Models.ModelBankSynthNote;
 import net.pellaro.android.R;
 import net.pellaro.android.Utils.BankPlayer;
@@ -38,7 +39,7 @@ implements
 	// constants
 	private int		initialY			= 0;
 	private int		initialX			= 35;
-	private int		gridColumns		= 16;
+	private int		gridColumns		= ModelBankSynth.SYNTH_TIMES_COMPAS;
 	private int		gridColumnBase	= 0;
 	private int		gridGroups			= 4;	// every how many sixteenth the spacing should be taken off
 	private int		gridGroupsSpace	= 0;
@@ -379,7 +380,7 @@ implements
 		int time = getTouchTime(x, note, false);
 		
 		// check limits
-		if(time < 0 || time >= 64)
+		if(time < 0 || time >= ModelBankSynth.SYNTH_TIMES)
 		{
 			// A touch in the label area toggles the row's selection; a stroke that slides in does not.
 			if(time == -1 && action == MotionEvent.ACTION_DOWN)
@@ -493,7 +494,7 @@ implements
 		{
 			// get normal beat position (one beat = one sixteenth)
 			time = x / beatSizeX;
-			if (time >= 64)
+			if (time >= ModelBankSynth.SYNTH_TIMES)
 			{
 				// The 64 limit applies to the visible column, before the page base is added.
 				time = -2;
