@@ -34,7 +34,7 @@ public class ModelBankLoop extends ModelBank {
     private ModelBankLoop(boolean isNew) {
         super(isNew);
         startInit();
-        setType(1);
+        setType(BANK_TYPE_LOOP);
         channels = new ArrayList<ModelBankLoopChannel>();
         deletedChannels = new ArrayList<ModelBankLoopChannel>();
         setDuration(4);
@@ -350,7 +350,7 @@ public class ModelBankLoop extends ModelBank {
         for (int i=0;i<channels.size();i++) {
             ModelBank b=channels.get(i).getBank();
             // Banks of type 2 are marked dirty so they are saved again after a base note change.
-            if (b.getType()==2) {
+            if (b.getType()==BANK_TYPE_SYNTH) {
                 b.setDirty();
             }
         }

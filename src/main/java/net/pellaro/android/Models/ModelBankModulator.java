@@ -60,7 +60,7 @@ public class ModelBankModulator extends ModelBank {
 	private ModelBankModulator(boolean isNew) {
 		super(isNew);
 		startInit();
-		setType(4);
+		setType(BANK_TYPE_MODULATOR);
 		bendData = new ArrayList[BENDS];
 		bendModWaveform = new int[BENDS];
 		bendModCycles = new int[BENDS];

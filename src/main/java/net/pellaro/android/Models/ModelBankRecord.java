@@ -53,7 +53,7 @@ public class ModelBankRecord extends ModelBank implements ModelEffect.ModelEffec
 
 	private ModelBankRecord(boolean isNew) {
 		super(isNew);
-		setType(5);
+		setType(BANK_TYPE_RECORD);
 		// Default from settings. createFromXml overwrites it with the required "shift" attribute.
 		shift = ModelSettings.instance().getRecordShift();
 		effects = new ArrayList<ModelEffect>();

@@ -79,7 +79,7 @@ public class ModelBankSong extends ModelBank {
 		super(isNew);
 		startInit();
 		setSong(this);
-		setType(0); // Song
+		setType(BANK_TYPE_SONG); // Song
 		banks = new ArrayList<ModelBank>();
 		parts = new ArrayList<ModelBankSongPart>();
 		deletedParts = new ArrayList<ModelBankSongPart>();
@@ -251,27 +251,27 @@ public class ModelBankSong extends ModelBank {
 					
 					// These checks are independent. Only a device matching BANK_TYPES[0] loads the
 					// song; every other match adds a bank.
-					if (deviceType.equalsIgnoreCase(BANK_TYPES[4])) {
+					if (deviceType.equalsIgnoreCase(BANK_TYPES[BANK_TYPE_MODULATOR])) {
 						newBank = ModelBankModulator.createFromXml(xpp, id);
 						bankTypeFound = true;
 					}
 					
-					if (deviceType.equalsIgnoreCase(BANK_TYPES[3])) {
+					if (deviceType.equalsIgnoreCase(BANK_TYPES[BANK_TYPE_DRUMS])) {
 						newBank = ModelBankDrums.createFromXml(xpp, id);
 						bankTypeFound = true;
 					}
 					
-					if (deviceType.equalsIgnoreCase(BANK_TYPES[2])) {
+					if (deviceType.equalsIgnoreCase(BANK_TYPES[BANK_TYPE_SYNTH])) {
 						newBank = ModelBankSynth.createFromXml(xpp, id);
 						bankTypeFound = true;
 					}
 					
-					if (deviceType.equalsIgnoreCase(BANK_TYPES[5])) {
+					if (deviceType.equalsIgnoreCase(BANK_TYPES[BANK_TYPE_RECORD])) {
 						newBank = ModelBankRecord.createFromXml(xpp, id);
 						bankTypeFound = true;
 					}
 					
-					if (deviceType.equalsIgnoreCase(BANK_TYPES[1])) {
+					if (deviceType.equalsIgnoreCase(BANK_TYPES[BANK_TYPE_LOOP])) {
 						newBank = ModelBankLoop.createFromXml(this, xpp, id);
 						bankTypeFound = true;
 					}
@@ -283,7 +283,7 @@ public class ModelBankSong extends ModelBank {
 					}
 					
 					// The song itself
-					if (deviceType.equalsIgnoreCase(BANK_TYPES[0])) {
+					if (deviceType.equalsIgnoreCase(BANK_TYPES[BANK_TYPE_SONG])) {
 						doLoadFromXml(xpp);
 						bankTypeFound = true;
 					}
@@ -807,16 +807,16 @@ public class ModelBankSong extends ModelBank {
 		
 		// Only types 2 to 5 are built here; loops go through createNewLoop.
 		switch (type) {
-		case 2: // Synth
+		case BANK_TYPE_SYNTH: // Synth
 			bank = ModelBankSynth.createNew();
 			break;
-		case 3: // Drums
+		case BANK_TYPE_DRUMS: // Drums
 			bank = ModelBankDrums.createNew();
 			break;
-		case 4: // Modulator
+		case BANK_TYPE_MODULATOR: // Modulator
 			bank = ModelBankModulator.createNew();
 			break;
-		case 5: // Record
+		case BANK_TYPE_RECORD: // Record
 			bank = ModelBankRecord.createNew();
 			break;
 		default:
@@ -1103,7 +1103,7 @@ public class ModelBankSong extends ModelBank {
 			ModelBank bank = banks.get(i);
 			// Not deleted record banks
 			if (bank.getStatus() != 3) {
-				if (bank.getType() == 5 && ((ModelBankRecord) bank).isSampleLoaded) {
+				if (bank.getType() == BANK_TYPE_RECORD && ((ModelBankRecord) bank).isSampleLoaded) {
 					return true;
 				}
 			}

@@ -74,7 +74,7 @@ public class ModelBankSynth extends ModelBank implements ModelInstrument.ModelBa
 	private ModelBankSynth(boolean isNew) {
 		super(isNew);
 		startInit();
-		setType(2);
+		setType(BANK_TYPE_SYNTH);
 		notes = new ModelBankSynthNote[COUNT_NOTES];
 		for (int i=0;i<COUNT_NOTES;i++) notes[i] = new ModelBankSynthNote(this,i);
 		resetBendsPoints();
