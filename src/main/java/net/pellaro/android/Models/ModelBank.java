@@ -202,7 +202,7 @@ public abstract class ModelBank extends ModelElement
   //▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒ STATUS
   public boolean isDeleted(){
     // Status 3 is set only by delete().
-    return this.status==3;
+    return this.status==ModelElement.STATUS_DELETE;
   }
   @Override
   public void setDirty()
@@ -212,9 +212,9 @@ public abstract class ModelBank extends ModelElement
     if (!init) { 
       
       //only a clean bank becomes dirty
-      if (this.status==0)
+      if (this.status==ModelElement.STATUS_CLEAN)
       {
-        this.status=2;
+        this.status=ModelElement.STATUS_UPDATE;
         if (this.song!=null) {this.song.clearCacheLoopsWithBank(this);}
       }
     }
@@ -247,7 +247,7 @@ public abstract class ModelBank extends ModelElement
   //▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒ DELETE
   public void delete()
   {
-    this.status=3;
+    this.status=ModelElement.STATUS_DELETE;
   }
   
   //▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒ NAME

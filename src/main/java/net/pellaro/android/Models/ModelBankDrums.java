@@ -171,7 +171,7 @@ public class ModelBankDrums extends ModelBank implements ModelInstrument.ModelBa
         case XmlPullParser.END_TAG:
           if (xpp.getName().equals("bank")) {
             // A parsed bank is clean, whatever the XML said.
-            bank.status=0;
+            bank.status=ModelElement.STATUS_CLEAN;
             bank.stopInit();
             return bank;
           }
@@ -193,8 +193,8 @@ public class ModelBankDrums extends ModelBank implements ModelInstrument.ModelBa
       serializer.attribute(null, "id",    Long.toString(this.id));
       
       // A bank still at status 0 but reporting isDirty() is written as 2.
-      if (this.status==0 && isDirty()){
-        this.status=2;
+      if (this.status==ModelElement.STATUS_CLEAN && isDirty()){
+        this.status=ModelElement.STATUS_UPDATE;
       }
       serializer.attribute(null, "status",Integer.toString(this.status));
       

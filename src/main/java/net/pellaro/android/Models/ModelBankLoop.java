@@ -173,11 +173,11 @@ public class ModelBankLoop extends ModelBank {
         serializer.attribute(null,"id",Long.toString(id));
         // A status of 0 is changed in the field itself to 2 once any channel has a non-zero
         // status, and it stays 2 after this call.
-        if (status==0) {
+        if (status==STATUS_CLEAN) {
             // any channel with a non-zero status changes the bank status
             for (i=0;i<channels.size();i++) {
-                if (channels.get(i).status!=0) {
-                    status=2;
+                if (channels.get(i).status!=STATUS_CLEAN) {
+                    status=STATUS_UPDATE;
                     break;
                 }
             }
@@ -431,7 +431,7 @@ public class ModelBankLoop extends ModelBank {
             int count=0;
             for(int i=0;i<channels.size();i++){
                 ModelBank b=channels.get(i).getBank();
-                if (b!=null && b.status!=3) {
+                if (b!=null && b.status!=STATUS_DELETE) {
                     if (b instanceof ModelBankRecord) {
                         count+=((ModelBankRecord)b).getCountEffects("vocoder");
                     }

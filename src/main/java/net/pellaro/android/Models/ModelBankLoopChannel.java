@@ -197,7 +197,7 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 				break;
 				case XmlPullParser.END_TAG:
 					if ( parser.getName().equals( "channel" ) ) {
-						channel.status = 0;
+						channel.status = STATUS_CLEAN;
 						channel.stopInit();
 						return channel;
 					}
@@ -210,11 +210,11 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 	public void toXml( XmlSerializer serializer ) throws IllegalArgumentException, IllegalStateException, IOException {
 		
 		// Status 0 is clean, 2 is dirty
-		if ( status==0 ) {
+		if ( status==STATUS_CLEAN ) {
 			for (int i=0; i<effects.size(); i++) {
 				ModelEffect eff = effects.get( i );
-				if ( eff.status != 0 ) {
-					status = 2;
+				if ( eff.status != STATUS_CLEAN ) {
+					status = STATUS_UPDATE;
 					break;
 				}
 			}
@@ -299,7 +299,7 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 	}
 	
 	public void delete() {
-		status = 3;
+		status = STATUS_DELETE;
 
 		// Sync with Bank
 		if ( getBank().getCountLoopsUsed()>1 )
@@ -388,8 +388,8 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 	public void setDirty() {
 		// Only a clean channel becomes dirty, so status 3 (deleted) is never overwritten. Rendered
 		// loop audio and this bank's cached file are cleared on every change.
-		if ( !init && status==0 )
-			status = 2;
+		if ( !init && status==STATUS_CLEAN )
+			status = STATUS_UPDATE;
 		
 		if ( !init ) {
 			loop.clearCache();

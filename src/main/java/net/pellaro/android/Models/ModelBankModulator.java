@@ -217,7 +217,7 @@ public class ModelBankModulator extends ModelBank {
 				case XmlPullParser.END_TAG:
 					if (xpp.getName().equals("bank")) {
 						// A freshly loaded bank is given status 0.
-						bank.status = 0;
+						bank.status = STATUS_CLEAN;
 						bank.stopInit();
 						return bank;
 					}

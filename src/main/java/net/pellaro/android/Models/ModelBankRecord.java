@@ -115,7 +115,7 @@ public class ModelBankRecord extends ModelBank implements ModelEffect.ModelEffec
 
 				case XmlPullParser.END_TAG:
 					if (xpp.getName().equals("bank")) {
-						bank.status = 0;
+						bank.status = STATUS_CLEAN;
 						bank.stopInit();
 						return bank;
 					}
@@ -133,11 +133,11 @@ public class ModelBankRecord extends ModelBank implements ModelEffect.ModelEffec
 		xml.attribute(null, "id", Long.toString(id));
 		// An unchanged bank (status 0) is written as status 2 when any effect has a nonzero
 		// status. The field itself is changed, not just the output.
-		if(status == 0){
+		if(status == STATUS_CLEAN){
 			for (int i = 0; i < effects.size(); i++) {
-				if(effects.get(i).status != 0)
+				if(effects.get(i).status != STATUS_CLEAN)
 				{
-					status = 2;
+					status = STATUS_UPDATE;
 					break;
 				}
 			}

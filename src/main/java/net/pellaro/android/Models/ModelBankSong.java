@@ -444,11 +444,11 @@ public class ModelBankSong extends ModelBank {
 		serializer.attribute(null, "id", Long.toString(id));
 		
 		// Mark the song as updated when any part has changed
-		if (status == 0) {
+		if (status == STATUS_CLEAN) {
 			for (int i = 0 ; i < parts.size() ; i++) {
-				if (parts.get(i).status != 0) {
+				if (parts.get(i).status != STATUS_CLEAN) {
 					// This changes the status field itself, not just the written attribute.
-					status = 2;
+					status = STATUS_UPDATE;
 					break;
 				}
 			}
@@ -1102,7 +1102,7 @@ public class ModelBankSong extends ModelBank {
 		for (int i = 0 ; i < banks.size() ; i++) {
 			ModelBank bank = banks.get(i);
 			// Not deleted record banks
-			if (bank.getStatus() != 3) {
+			if (bank.getStatus() != STATUS_DELETE) {
 				if (bank.getType() == BANK_TYPE_RECORD && ((ModelBankRecord) bank).isSampleLoaded) {
 					return true;
 				}

@@ -70,7 +70,7 @@ public class ModelBankSongPart extends ModelElement {
 	
 	public void delete() {
 		// The part is only marked with status 3, and toXml still writes it.
-		status = 3;
+		status = STATUS_DELETE;
 	}
 
 	public void toggleTime(int number) throws ExceptionLoopsInfo {

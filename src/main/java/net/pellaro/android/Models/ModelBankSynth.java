@@ -204,7 +204,7 @@ public class ModelBankSynth extends ModelBank implements ModelInstrument.ModelBa
 		        	
 		        case XmlPullParser.END_TAG:
 		    		if(xpp.getName().equalsIgnoreCase("bank")){
-		    			bank.status = 0;
+		    			bank.status = STATUS_CLEAN;
 		    			bank.stopInit();
 		    			// The bank is returned only on the closing bank tag. Reaching the end of
 		    			// the document throws instead.
