@@ -37,8 +37,8 @@ public class ModelBankDrumsElem extends ModelElement
     this.id=id;
     
     this.times=new int[ModelBankDrums.DRUMS_TIMES_TOTAL];
-    // 4 is DRUMS_COMPASES; clears all 64 steps.
-    for(int compas=0;compas<4;compas++) {
+    // Clears all 64 steps.
+    for(int compas=0;compas<ModelBankDrums.DRUMS_COMPASES;compas++) {
       this.resetTimes(compas);
     }
   }
@@ -209,7 +209,7 @@ public class ModelBankDrumsElem extends ModelElement
   // - clear, 1/4, 1/8 
   public void quickNote(int compas){
     // Compas 2 covers steps 32 to 47.
-    int base=compas*16;
+    int base=compas*ModelBankDrums.DRUMS_TIMES;
     
     //check what
     int actual=-1;

@@ -29,10 +29,10 @@ public class ModelBankDrumsInst extends ModelElement {
         this.bank=bank;
         this.id=id;
         // times
-        times = new int[64];
+        times = new int[ModelBankDrums.DRUMS_TIMES_TOTAL];
         // 64 slots hold 4 compases of 16 steps, and a step's index is step + compas*16. resetTimes
         // marks the bank dirty, so bank must be non-null by this point.
-        for (int i=0;i<4;i++) resetTimes(i);
+        for (int i=0;i<ModelBankDrums.DRUMS_COMPASES;i++) resetTimes(i);
     };
     
     public static ModelBankDrumsInst createNew(ModelBankDrums bank,int id,int element) {
@@ -54,8 +54,8 @@ public class ModelBankDrumsInst extends ModelElement {
     }
     
     public void resetTimes(int currentCompas) {
-        for (int i=0;i<16;i++) {
-            int timeTo=i+currentCompas*16;
+        for (int i=0;i<ModelBankDrums.DRUMS_TIMES;i++) {
+            int timeTo=i+currentCompas*ModelBankDrums.DRUMS_TIMES;
             times[timeTo]=DRUMS_INST_EMPTY;
         }
         setDirty();
@@ -76,14 +76,14 @@ public class ModelBankDrumsInst extends ModelElement {
         serializer.attribute("","fx",Integer.toString(getFx()));
         serializer.attribute("","pan",Integer.toString(getPan()));
         // events
-        for(int i=0;i<4;i++) {
+        for(int i=0;i<ModelBankDrums.DRUMS_COMPASES;i++) {
             String events="";
             // Compases at or past the bank duration are written as an empty events_N attribute.
             // The others are written as 16 values joined by "|", with "1" for any step that is
             // not DRUMS_INST_EMPTY.
             if (bank.getDuration()>i) { 
-                for(int i2=0;i2<16;i2++) {
-                    int time=i2+i*16;
+                for(int i2=0;i2<ModelBankDrums.DRUMS_TIMES;i2++) {
+                    int time=i2+i*ModelBankDrums.DRUMS_TIMES;
                     if (events!="") events+="|";
                     events+=(times[time]!=DRUMS_INST_EMPTY)?"1":"0";
                 }
@@ -159,8 +159,8 @@ public class ModelBankDrumsInst extends ModelElement {
     public boolean hasNotes() {
         // Only compases inside the bank duration count, so steps set beyond it are ignored.
         for (int i=0;i<bank.getDuration();i++) {
-            for (int j=0;j<16;j++)
-                if (times[i*16+j]!=DRUMS_INST_EMPTY)
+            for (int j=0;j<ModelBankDrums.DRUMS_TIMES;j++)
+                if (times[i*ModelBankDrums.DRUMS_TIMES+j]!=DRUMS_INST_EMPTY)
                     return true;
         }
         return false;
@@ -186,15 +186,15 @@ public class ModelBankDrumsInst extends ModelElement {
     // Note Time functions
     public void copyCompass(int compasFrom, int compasTo) {
         setDirty();
-        for(int i=0;i<16;i++) {
-            int timeFrom=i+compasFrom*16;
-            int timeTo=i+compasTo*16;
+        for(int i=0;i<ModelBankDrums.DRUMS_TIMES;i++) {
+            int timeFrom=i+compasFrom*ModelBankDrums.DRUMS_TIMES;
+            int timeTo=i+compasTo*ModelBankDrums.DRUMS_TIMES;
             this.times[timeTo]=this.times[timeFrom];
         }
     }
     
     public void quickNote(int compas) {
-        int start=compas*16;
+        int start=compas*ModelBankDrums.DRUMS_TIMES;
         int num=-1;
         // Finds the pattern the compas matches exactly. If none matches, num stays -1 and the next
         // pattern is row 0, which clears the compas.
