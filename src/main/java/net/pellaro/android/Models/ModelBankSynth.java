@@ -47,7 +47,7 @@ public class ModelBankSynth extends ModelBank implements ModelInstrument.ModelBa
 	 * 64 steps in total, which is 16 steps times 4 compases. Song time runs 0..63 and compas time
 	 * runs 0..15.
 	 */
-	public static final int SYNTH_TIMES = SYNTH_TIMES_COMPAS*4;
+	public static final int SYNTH_TIMES = SYNTH_TIMES_COMPAS*SYNTH_COMPASES;
 	private static final int OCTAVES = 3;
 	
 	private int scale;

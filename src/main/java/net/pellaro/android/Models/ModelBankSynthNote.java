@@ -36,14 +36,14 @@ public class ModelBankSynthNote extends ModelElement {
 		super(true);
 		this.bank = bank;
 		this.number = number;
-		times = new int[64];
+		times = new int[ModelBankSynth.SYNTH_TIMES];
 		
 		reset();
 	}
 	
 	//clear all results
 	public void reset(){
-		for(int i=0;i<64;i++){
+		for(int i=0;i<ModelBankSynth.SYNTH_TIMES;i++){
 			times[i] = 0;
 		}
 		setDirty();
@@ -51,8 +51,8 @@ public class ModelBankSynthNote extends ModelElement {
 	
 	//clear a compass
 	public void reset(int currentCompas){
-		for(int i=0;i<16;i++){
-			int timeTo = i+(currentCompas*16);
+		for(int i=0;i<ModelBankSynth.SYNTH_TIMES_COMPAS;i++){
+			int timeTo = i+(currentCompas*ModelBankSynth.SYNTH_TIMES_COMPAS);
 			times[timeTo] = 0;
 		}
 		setDirty();
@@ -127,7 +127,7 @@ public class ModelBankSynthNote extends ModelElement {
 	 */
 	public void pressTemp(int time, int duration){
 		//Make sure you don't interfere in the next note...
-		int nextTime = (time/16)*16 + 16;
+		int nextTime = (time/ModelBankSynth.SYNTH_TIMES_COMPAS)*ModelBankSynth.SYNTH_TIMES_COMPAS + ModelBankSynth.SYNTH_TIMES_COMPAS;
 		for(int i=time+1;i<nextTime;i++){
 			if(times[i] > 0){
 				nextTime = i;
@@ -171,9 +171,9 @@ public class ModelBankSynthNote extends ModelElement {
 	//copy compasFrom to compasTo, overwriting the target compass
 	public void copyCompass(int compasFrom, int compasTo){
 		setDirty();
-		for(int i=0;i<16;i++){
-			int timeFrom = i+(compasFrom*16);
-			int timeTo = i+(compasTo*16);
+		for(int i=0;i<ModelBankSynth.SYNTH_TIMES_COMPAS;i++){
+			int timeFrom = i+(compasFrom*ModelBankSynth.SYNTH_TIMES_COMPAS);
+			int timeTo = i+(compasTo*ModelBankSynth.SYNTH_TIMES_COMPAS);
 			times[timeTo] = times[timeFrom];
 		}
 	}
@@ -206,7 +206,7 @@ public class ModelBankSynthNote extends ModelElement {
 	
 	public void quickNote(int compas){
 		
-		int base = compas*16;
+		int base = compas*ModelBankSynth.SYNTH_TIMES_COMPAS;
 		
 		// If no pattern matches, -1 wraps to 0, so an unmatched compass gets the first pattern.
 		int actual = -1;
