@@ -64,8 +64,8 @@ public class ModelBankSongPart extends ModelElement {
 	
 	public void reset() {
 		setDirty();
-		events = new int[48];
-		for (int i=0;i<48;i++) events[i] = 0;
+		events = new int[ModelBankSong.UNIT_TIMES];
+		for (int i=0;i<ModelBankSong.UNIT_TIMES;i++) events[i] = 0;
 	}
 	
 	public void delete() {
