@@ -672,9 +672,9 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 		eqPoints = new ArrayList<ModelEqPoint>();
 		// Three points at low, mid and high frequency, all at zero amplitude. isEqEnabled and the
 		// XML format expect exactly three.
-		eqPoints.add( new ModelEqPoint( this, 0.25f, 0, 0.5f, 0 ) );
-		eqPoints.add( new ModelEqPoint( this, 0.5f, 0, 0.5f, 0 ) );
-		eqPoints.add( new ModelEqPoint( this, 0.75f, 0, 0.5f, 0 ) );
+		eqPoints.add( new ModelEqPoint( this, 0.25f, 0, 0.5f, ModelEqPoint.TYPE_PEAK ) );
+		eqPoints.add( new ModelEqPoint( this, 0.5f, 0, 0.5f, ModelEqPoint.TYPE_PEAK ) );
+		eqPoints.add( new ModelEqPoint( this, 0.75f, 0, 0.5f, ModelEqPoint.TYPE_PEAK ) );
 		setEqLowShelf( false );
 		setEqHighShelf( false );		
 		setDirty();
@@ -685,9 +685,9 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 		// The high shelf is carried by the last point.
 		if ( eqPoints.size()>0 ) {
 			if ( val )
-				eqPoints.get( eqPoints.size()-1 ).type = 2;
+				eqPoints.get( eqPoints.size()-1 ).type = ModelEqPoint.TYPE_HIGH;
 			else
-				eqPoints.get( eqPoints.size()-1 ).type = 0;			
+				eqPoints.get( eqPoints.size()-1 ).type = ModelEqPoint.TYPE_PEAK;			
 		}
 		eqHighShelf = val;
 		setDirty();
@@ -698,9 +698,9 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 		// The low shelf is carried by the first point.
 		if ( eqPoints.size()>0 ) {
 			if ( val )
-				eqPoints.get( 0 ).type = 1;
+				eqPoints.get( 0 ).type = ModelEqPoint.TYPE_LOW;
 			else
-				eqPoints.get( 0 ).type = 0;			
+				eqPoints.get( 0 ).type = ModelEqPoint.TYPE_PEAK;			
 		}
 		eqLowShelf = val;
 		setDirty();
