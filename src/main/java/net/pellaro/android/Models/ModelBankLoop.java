@@ -236,7 +236,7 @@ public class ModelBankLoop extends ModelBank {
     }
     
     public ModelBank getParent() {
-        return (ModelBank)song;
+        return song;
     }
     
     protected ArrayList<ModelBank> getSons() {

@@ -495,7 +495,7 @@ public class ModelBankSong extends ModelBank {
 	public void sincIds(Map<Long, Long> doubleIds) {
 		
 		for (int i = 0 ; i < banks.size() ; i++ ) {
-			ModelBank bank = (ModelBank) banks.get(i);
+			ModelBank bank = banks.get(i);
 			if (bank.isIdTemp() && doubleIds.containsKey(bank.id)) {
 				Long oldId = bank.id;
 				Long newId = doubleIds.get(bank.id);
