@@ -285,10 +285,8 @@ public class ModelBankModulator extends ModelBank {
 		setDirty();
 		setBendModSamples(bend, count);
 		float[] table = new float[count];
-		float value;
 		for (int q = 0; q < count; q++) {
-			value = 1.0f - 2.0f / (Util.random(1, 10));
-			table[q] = value;
+			table[q] = 1.0f - 2.0f / (Util.random(1, 10));
 		}
 		setTableSampleAndHolds(bend, table);
 		return table;

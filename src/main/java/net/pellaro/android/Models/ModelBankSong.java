@@ -327,8 +327,7 @@ public class ModelBankSong extends ModelBank {
 		startInit();
 		
 		// The id is read from the bank tag before the parser moves on to its children.
-		long id = Long.parseLong(xpp.getAttributeValue(null, "id"));
-		this.id = id;
+		this.id = Long.parseLong(xpp.getAttributeValue(null, "id"));
 		
 		int eventType = xpp.getEventType();
 		

@@ -54,8 +54,7 @@ public class ModelEffect extends ModelElement {
 	 * Always empty, so no loop effect is locked.
 	 */
 	public static int[] getLoopLockedEffects(){
-		int[]res = new int[0];
-		return res;
+		return new int[0];
 	}
 
 	//effect model containers (ModelBankRecord, ModelBankLoopChannel)
