@@ -83,16 +83,16 @@ public abstract class ModelBank extends ModelElement
    * the sons, so this bank must appear among them exactly once.
    */
   public ModelBank[] getSiblings(){
-    ArrayList<ModelBank> loops=this.getParent().getSons();
-    ModelBank[] loopsSiblings=new ModelBank[loops.size()-1];
+    ArrayList<ModelBank> sons=this.getParent().getSons();
+    ModelBank[] siblings=new ModelBank[sons.size()-1];
     int i2=0;
-    for(int i=0;i<loops.size();i++) {
-      if (loops.get(i).getId()!=this.getId()){
-        loopsSiblings[i2]=loops.get(i);
+    for(int i=0;i<sons.size();i++) {
+      if (sons.get(i).getId()!=this.getId()){
+        siblings[i2]=sons.get(i);
         i2++;
       }
     } 
-    return  loopsSiblings;
+    return  siblings;
   }
   
   /**

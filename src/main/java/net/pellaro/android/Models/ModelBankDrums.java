@@ -344,13 +344,13 @@ public class ModelBankDrums extends ModelBank implements ModelInstrument.ModelBa
       return this.elements;
     } else {
       //list of the elements not disabled in the drumset
-      ArrayList<ModelBankDrumsElem> hash=new ArrayList<ModelBankDrumsElem>();
+      ArrayList<ModelBankDrumsElem> enabledElements=new ArrayList<ModelBankDrumsElem>();
       for(int i=0;i<this.elements.size();i++) {
         if (!Util.in_array(notElements, this.elements.get(i).getElement())){
-          hash.add(this.elements.get(i));
+          enabledElements.add(this.elements.get(i));
         }
       }
-      return hash;
+      return enabledElements;
     }
   }
   
@@ -367,12 +367,12 @@ public class ModelBankDrums extends ModelBank implements ModelInstrument.ModelBa
   
   public void loadPreset(int pos)
   {
-    int[][] effect=ModelBankDrumsPresets.presetsEvents[pos];
+    int[][] presetEvents=ModelBankDrumsPresets.presetsEvents[pos];
     
     for (int i=0;i<elements.size();i++) {
       ModelBankDrumsElem inst=elements.get(i);
       // Preset rows are looked up by element number, not by channel position.
-      inst.loadEvents(effect[inst.getElement()]);
+      inst.loadEvents(presetEvents[inst.getElement()]);
     }
   }
   

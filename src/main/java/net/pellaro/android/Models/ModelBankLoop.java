@@ -128,11 +128,11 @@ public class ModelBankLoop extends ModelBank {
                         int lastIdChannel=Integer.parseInt(input.getAttributeValue(null, "id"));
                         // lastChannelId keeps the highest id read, so addBank later gives a new
                         // channel an id above all loaded ones.
-                        ModelBankLoopChannel i=ModelBankLoopChannel.createFromXml(input, b, lastIdChannel);
+                        ModelBankLoopChannel channel=ModelBankLoopChannel.createFromXml(input, b, lastIdChannel);
                         // Last Channel Id
                         if (lastIdChannel>b.lastChannelId) b.lastChannelId=lastIdChannel;
                         // add
-                        b.channels.add(i);
+                        b.channels.add(channel);
                     }
                     break;
                     
