@@ -170,7 +170,7 @@ public class ModelBankModulator extends ModelBank {
 		ModelBankModulator bank = new ModelBankModulator(false);
 		bank.startInit();
 		int eventType;
-		String bendDataStr, name2;
+		String bendSamplesStr, prefix;
 		String[] samples;
 		float[] tableSampleAndHolds;
 		bank.id = id;
@@ -187,17 +187,17 @@ public class ModelBankModulator extends ModelBank {
 						bank.setLfoWaveform(Integer.parseInt(xpp.getAttributeValue(null, "lfo_waveform")));
 						bank.setLfoCycles(Integer.parseInt(xpp.getAttributeValue(null, "lfo_cycles")));
 						for (int i = 0; i < BENDS; i++) {
-							name2 = bendNames[i] + "_";
-							bank.setPoints(i, getPointsFromString(xpp.getAttributeValue(null, name2 + "bend_data")));
-							bank.setBendModWaveform(i, Integer.parseInt(xpp.getAttributeValue(null, name2 + "bend_waveform")));
-							bank.setBendModCycles(i, Integer.parseInt(xpp.getAttributeValue(null, name2 + "bend_cycles")));
-							bank.setBendModDepth(i, Integer.parseInt(xpp.getAttributeValue(null, name2 + "bend_depth")));
-							bank.setBendModPhase(i, Integer.parseInt(xpp.getAttributeValue(null, name2 + "bend_phase")));
-							bendDataStr = xpp.getAttributeValue(null, name2 + "bend_samples");
+							prefix = bendNames[i] + "_";
+							bank.setPoints(i, getPointsFromString(xpp.getAttributeValue(null, prefix + "bend_data")));
+							bank.setBendModWaveform(i, Integer.parseInt(xpp.getAttributeValue(null, prefix + "bend_waveform")));
+							bank.setBendModCycles(i, Integer.parseInt(xpp.getAttributeValue(null, prefix + "bend_cycles")));
+							bank.setBendModDepth(i, Integer.parseInt(xpp.getAttributeValue(null, prefix + "bend_depth")));
+							bank.setBendModPhase(i, Integer.parseInt(xpp.getAttributeValue(null, prefix + "bend_phase")));
+							bendSamplesStr = xpp.getAttributeValue(null, prefix + "bend_samples");
 							// An absent or empty bend_samples attribute gives an empty table and a
 							// sample count of 0.
-							if (bendDataStr != null && bendDataStr.length() > 0) {
-								samples = Util.fastSplit(bendDataStr.trim(), '|');
+							if (bendSamplesStr != null && bendSamplesStr.length() > 0) {
+								samples = Util.fastSplit(bendSamplesStr.trim(), '|');
 							} else {
 								samples = new String[0];
 							}
@@ -245,15 +245,15 @@ public class ModelBankModulator extends ModelBank {
 		xml.attribute(null, "vco_waveform", Integer.toString(getWaveform()));
 		xml.attribute(null, "lfo_waveform", Integer.toString(getLfoWaveform()));
 		xml.attribute(null, "lfo_cycles", Integer.toString(getLfoCycles()));
-		String name;
+		String prefix;
 		for (int i = 0; i < BENDS; i++) {
-			name = bendNames[i] + "_";
-			xml.attribute(null, name + "bend_data", getPointsAsString(getPoints(i)));
-			xml.attribute(null, name + "bend_waveform", Integer.toString(getBendModWaveform(i)));
-			xml.attribute(null, name + "bend_cycles", Integer.toString(getBendModCycles(i)));
-			xml.attribute(null, name + "bend_phase", Integer.toString(getBendModPhase(i)));
-			xml.attribute(null, name + "bend_depth", Integer.toString(getBendModDepth(i)));
-			xml.attribute(null, name + "bend_samples", getSamplesAsString(i));
+			prefix = bendNames[i] + "_";
+			xml.attribute(null, prefix + "bend_data", getPointsAsString(getPoints(i)));
+			xml.attribute(null, prefix + "bend_waveform", Integer.toString(getBendModWaveform(i)));
+			xml.attribute(null, prefix + "bend_cycles", Integer.toString(getBendModCycles(i)));
+			xml.attribute(null, prefix + "bend_phase", Integer.toString(getBendModPhase(i)));
+			xml.attribute(null, prefix + "bend_depth", Integer.toString(getBendModDepth(i)));
+			xml.attribute(null, prefix + "bend_samples", getSamplesAsString(i));
 		}
 		xml.endTag(null, "basics");
 		xml.endTag(null, "bank");

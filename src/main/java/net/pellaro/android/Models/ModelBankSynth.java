@@ -298,18 +298,18 @@ public class ModelBankSynth extends ModelBank implements ModelInstrument.ModelBa
 		for (compas=0;compas<SYNTH_COMPASES;compas++) {		
 
 			String lfoBendData = "";
-			String vcoCutoffBendData = "";
-			String vcoResBendData = "";
+			String vcfCutoffBendData = "";
+			String vcfResBendData = "";
 			
 			if (getDuration() > compas) {
 				lfoBendData =  getPointsAsString(pointsLfo[compas]);
-				vcoCutoffBendData = getPointsAsString(pointsVcfCutoff[compas]);
-				vcoResBendData =  getPointsAsString(pointsVcfRes[compas]);
+				vcfCutoffBendData = getPointsAsString(pointsVcfCutoff[compas]);
+				vcfResBendData =  getPointsAsString(pointsVcfRes[compas]);
 			}
 			
 			serializer.attribute(null, "lfo_depth_bend_data_"+(compas+1), lfoBendData);
-			serializer.attribute(null, "vcf_cutoff_bend_data_"+(compas+1), vcoCutoffBendData);
-			serializer.attribute(null, "vcf_res_bend_data_"+(compas+1), vcoResBendData);
+			serializer.attribute(null, "vcf_cutoff_bend_data_"+(compas+1), vcfCutoffBendData);
+			serializer.attribute(null, "vcf_res_bend_data_"+(compas+1), vcfResBendData);
 			
 		}
 		
