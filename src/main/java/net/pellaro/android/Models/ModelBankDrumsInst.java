@@ -199,14 +199,14 @@ public class ModelBankDrumsInst extends ModelElement {
         // Finds the pattern the compas matches exactly. If none matches, num stays -1 and the next
         // pattern is row 0, which clears the compas.
         for(int i=0;i<quickBits.length;i++) {
-            boolean okk=true;
+            boolean hit=true;
             for(int j=0;j<quickBits[i].length;j++) {
                 if (times[start+j]!=quickBits[i][j]) {
-                    okk=false;
+                    hit=false;
                     break;
                 }
             }
-            if (okk) {
+            if (hit) {
                 num=i;
             }
         }

@@ -183,16 +183,16 @@ public class ModelBankSynthNote extends ModelElement {
 	 * or -1 if there is none. Steps outside the array are skipped.
 	 */
 	public int getOriginalTime(int relTime, int shift){
-		int a = -1;
+		int originalTime = -1;
 		for(int t=0;t<relTime;t++){
 			if(t+shift>=0 && t+shift<times.length){
 				if(times[t+shift]+t > relTime){
-					a = t+shift;
+					originalTime = t+shift;
 					break;
 				}
 			}
 		}
-		return a;
+		return originalTime;
 	}
 	
 	public boolean isEmpty(){

@@ -37,13 +37,13 @@ public class ModelBankSynthScale {
 			}
 		}
 		//return the selected notes in reverse order
-		ModelBankSynthNote[] r2 = new ModelBankSynthNote[res.size()];
+		ModelBankSynthNote[] reversed = new ModelBankSynthNote[res.size()];
 		int pos = 0;
 		for(int j=res.size()-1;j>=0;j--){
-			r2[pos] = res.get(j);
+			reversed[pos] = res.get(j);
 			pos++;
 		}
-		return r2;
+		return reversed;
 	}
 	
 	/**
