@@ -83,16 +83,16 @@ public abstract class ModelBank extends ModelElement
    * the sons, so this bank must appear among them exactly once.
    */
   public ModelBank[] getSiblings(){
-    ArrayList<ModelBank> loops=this.getParent().getSons();
-    ModelBank[] loopsSiblings=new ModelBank[loops.size()-1];
+    ArrayList<ModelBank> sons=this.getParent().getSons();
+    ModelBank[] siblings=new ModelBank[sons.size()-1];
     int i2=0;
-    for(int i=0;i<loops.size();i++) {
-      if (loops.get(i).getId()!=this.getId()){
-        loopsSiblings[i2]=loops.get(i);
+    for(int i=0;i<sons.size();i++) {
+      if (sons.get(i).getId()!=this.getId()){
+        siblings[i2]=sons.get(i);
         i2++;
       }
     } 
-    return  loopsSiblings;
+    return  siblings;
   }
   
   /**
@@ -202,7 +202,7 @@ public abstract class ModelBank extends ModelElement
   //▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒ STATUS
   public boolean isDeleted(){
     // Status 3 is set only by delete().
-    return this.status==3;
+    return this.status==ModelElement.STATUS_DELETE;
   }
   @Override
   public void setDirty()
@@ -212,9 +212,9 @@ public abstract class ModelBank extends ModelElement
     if (!init) { 
       
       //only a clean bank becomes dirty
-      if (this.status==0)
+      if (this.status==ModelElement.STATUS_CLEAN)
       {
-        this.status=2;
+        this.status=ModelElement.STATUS_UPDATE;
         if (this.song!=null) {this.song.clearCacheLoopsWithBank(this);}
       }
     }
@@ -247,7 +247,7 @@ public abstract class ModelBank extends ModelElement
   //▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒ DELETE
   public void delete()
   {
-    this.status=3;
+    this.status=ModelElement.STATUS_DELETE;
   }
   
   //▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒▒ NAME

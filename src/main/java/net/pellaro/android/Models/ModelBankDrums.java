@@ -171,7 +171,7 @@ public class ModelBankDrums extends ModelBank implements ModelInstrument.ModelBa
         case XmlPullParser.END_TAG:
           if (xpp.getName().equals("bank")) {
             // A parsed bank is clean, whatever the XML said.
-            bank.status=0;
+            bank.status=ModelElement.STATUS_CLEAN;
             bank.stopInit();
             return bank;
           }
@@ -193,8 +193,8 @@ public class ModelBankDrums extends ModelBank implements ModelInstrument.ModelBa
       serializer.attribute(null, "id",    Long.toString(this.id));
       
       // A bank still at status 0 but reporting isDirty() is written as 2.
-      if (this.status==0 && isDirty()){
-        this.status=2;
+      if (this.status==ModelElement.STATUS_CLEAN && isDirty()){
+        this.status=ModelElement.STATUS_UPDATE;
       }
       serializer.attribute(null, "status",Integer.toString(this.status));
       
@@ -344,13 +344,13 @@ public class ModelBankDrums extends ModelBank implements ModelInstrument.ModelBa
       return this.elements;
     } else {
       //list of the elements not disabled in the drumset
-      ArrayList<ModelBankDrumsElem> hash=new ArrayList<ModelBankDrumsElem>();
+      ArrayList<ModelBankDrumsElem> enabledElements=new ArrayList<ModelBankDrumsElem>();
       for(int i=0;i<this.elements.size();i++) {
         if (!Util.in_array(notElements, this.elements.get(i).getElement())){
-          hash.add(this.elements.get(i));
+          enabledElements.add(this.elements.get(i));
         }
       }
-      return hash;
+      return enabledElements;
     }
   }
   
@@ -367,12 +367,12 @@ public class ModelBankDrums extends ModelBank implements ModelInstrument.ModelBa
   
   public void loadPreset(int pos)
   {
-    int[][] effect=ModelBankDrumsPresets.presetsEvents[pos];
+    int[][] presetEvents=ModelBankDrumsPresets.presetsEvents[pos];
     
     for (int i=0;i<elements.size();i++) {
       ModelBankDrumsElem inst=elements.get(i);
       // Preset rows are looked up by element number, not by channel position.
-      inst.loadEvents(effect[inst.getElement()]);
+      inst.loadEvents(presetEvents[inst.getElement()]);
     }
   }
   

@@ -34,7 +34,7 @@ public class ModelBankLoop extends ModelBank {
     private ModelBankLoop(boolean isNew) {
         super(isNew);
         startInit();
-        setType(1);
+        setType(BANK_TYPE_LOOP);
         channels = new ArrayList<ModelBankLoopChannel>();
         deletedChannels = new ArrayList<ModelBankLoopChannel>();
         setDuration(4);
@@ -128,11 +128,11 @@ public class ModelBankLoop extends ModelBank {
                         int lastIdChannel=Integer.parseInt(input.getAttributeValue(null, "id"));
                         // lastChannelId keeps the highest id read, so addBank later gives a new
                         // channel an id above all loaded ones.
-                        ModelBankLoopChannel i=ModelBankLoopChannel.createFromXml(input, b, lastIdChannel);
+                        ModelBankLoopChannel channel=ModelBankLoopChannel.createFromXml(input, b, lastIdChannel);
                         // Last Channel Id
                         if (lastIdChannel>b.lastChannelId) b.lastChannelId=lastIdChannel;
                         // add
-                        b.channels.add(i);
+                        b.channels.add(channel);
                     }
                     break;
                     
@@ -173,11 +173,11 @@ public class ModelBankLoop extends ModelBank {
         serializer.attribute(null,"id",Long.toString(id));
         // A status of 0 is changed in the field itself to 2 once any channel has a non-zero
         // status, and it stays 2 after this call.
-        if (status==0) {
+        if (status==STATUS_CLEAN) {
             // any channel with a non-zero status changes the bank status
             for (i=0;i<channels.size();i++) {
-                if (channels.get(i).status!=0) {
-                    status=2;
+                if (channels.get(i).status!=STATUS_CLEAN) {
+                    status=STATUS_UPDATE;
                     break;
                 }
             }
@@ -236,7 +236,7 @@ public class ModelBankLoop extends ModelBank {
     }
     
     public ModelBank getParent() {
-        return (ModelBank)song;
+        return song;
     }
     
     protected ArrayList<ModelBank> getSons() {
@@ -350,7 +350,7 @@ public class ModelBankLoop extends ModelBank {
         for (int i=0;i<channels.size();i++) {
             ModelBank b=channels.get(i).getBank();
             // Banks of type 2 are marked dirty so they are saved again after a base note change.
-            if (b.getType()==2) {
+            if (b.getType()==BANK_TYPE_SYNTH) {
                 b.setDirty();
             }
         }
@@ -431,7 +431,7 @@ public class ModelBankLoop extends ModelBank {
             int count=0;
             for(int i=0;i<channels.size();i++){
                 ModelBank b=channels.get(i).getBank();
-                if (b!=null && b.status!=3) {
+                if (b!=null && b.status!=STATUS_DELETE) {
                     if (b instanceof ModelBankRecord) {
                         count+=((ModelBankRecord)b).getCountEffects("vocoder");
                     }

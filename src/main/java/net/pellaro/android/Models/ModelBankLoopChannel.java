@@ -197,7 +197,7 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 				break;
 				case XmlPullParser.END_TAG:
 					if ( parser.getName().equals( "channel" ) ) {
-						channel.status = 0;
+						channel.status = STATUS_CLEAN;
 						channel.stopInit();
 						return channel;
 					}
@@ -210,11 +210,11 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 	public void toXml( XmlSerializer serializer ) throws IllegalArgumentException, IllegalStateException, IOException {
 		
 		// Status 0 is clean, 2 is dirty
-		if ( status==0 ) {
+		if ( status==STATUS_CLEAN ) {
 			for (int i=0; i<effects.size(); i++) {
 				ModelEffect eff = effects.get( i );
-				if ( eff.status != 0 ) {
-					status = 2;
+				if ( eff.status != STATUS_CLEAN ) {
+					status = STATUS_UPDATE;
 					break;
 				}
 			}
@@ -299,7 +299,7 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 	}
 	
 	public void delete() {
-		status = 3;
+		status = STATUS_DELETE;
 
 		// Sync with Bank
 		if ( getBank().getCountLoopsUsed()>1 )
@@ -388,8 +388,8 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 	public void setDirty() {
 		// Only a clean channel becomes dirty, so status 3 (deleted) is never overwritten. Rendered
 		// loop audio and this bank's cached file are cleared on every change.
-		if ( !init && status==0 )
-			status = 2;
+		if ( !init && status==STATUS_CLEAN )
+			status = STATUS_UPDATE;
 		
 		if ( !init ) {
 			loop.clearCache();
@@ -672,9 +672,9 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 		eqPoints = new ArrayList<ModelEqPoint>();
 		// Three points at low, mid and high frequency, all at zero amplitude. isEqEnabled and the
 		// XML format expect exactly three.
-		eqPoints.add( new ModelEqPoint( this, 0.25f, 0, 0.5f, 0 ) );
-		eqPoints.add( new ModelEqPoint( this, 0.5f, 0, 0.5f, 0 ) );
-		eqPoints.add( new ModelEqPoint( this, 0.75f, 0, 0.5f, 0 ) );
+		eqPoints.add( new ModelEqPoint( this, 0.25f, 0, 0.5f, ModelEqPoint.TYPE_PEAK ) );
+		eqPoints.add( new ModelEqPoint( this, 0.5f, 0, 0.5f, ModelEqPoint.TYPE_PEAK ) );
+		eqPoints.add( new ModelEqPoint( this, 0.75f, 0, 0.5f, ModelEqPoint.TYPE_PEAK ) );
 		setEqLowShelf( false );
 		setEqHighShelf( false );		
 		setDirty();
@@ -685,9 +685,9 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 		// The high shelf is carried by the last point.
 		if ( eqPoints.size()>0 ) {
 			if ( val )
-				eqPoints.get( eqPoints.size()-1 ).type = 2;
+				eqPoints.get( eqPoints.size()-1 ).type = ModelEqPoint.TYPE_HIGH;
 			else
-				eqPoints.get( eqPoints.size()-1 ).type = 0;			
+				eqPoints.get( eqPoints.size()-1 ).type = ModelEqPoint.TYPE_PEAK;			
 		}
 		eqHighShelf = val;
 		setDirty();
@@ -698,9 +698,9 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 		// The low shelf is carried by the first point.
 		if ( eqPoints.size()>0 ) {
 			if ( val )
-				eqPoints.get( 0 ).type = 1;
+				eqPoints.get( 0 ).type = ModelEqPoint.TYPE_LOW;
 			else
-				eqPoints.get( 0 ).type = 0;			
+				eqPoints.get( 0 ).type = ModelEqPoint.TYPE_PEAK;			
 		}
 		eqLowShelf = val;
 		setDirty();

@@ -47,7 +47,7 @@ public class ModelBankSynth extends ModelBank implements ModelInstrument.ModelBa
 	 * 64 steps in total, which is 16 steps times 4 compases. Song time runs 0..63 and compas time
 	 * runs 0..15.
 	 */
-	public static final int SYNTH_TIMES = SYNTH_TIMES_COMPAS*4;
+	public static final int SYNTH_TIMES = SYNTH_TIMES_COMPAS*SYNTH_COMPASES;
 	private static final int OCTAVES = 3;
 	
 	private int scale;
@@ -74,7 +74,7 @@ public class ModelBankSynth extends ModelBank implements ModelInstrument.ModelBa
 	private ModelBankSynth(boolean isNew) {
 		super(isNew);
 		startInit();
-		setType(2);
+		setType(BANK_TYPE_SYNTH);
 		notes = new ModelBankSynthNote[COUNT_NOTES];
 		for (int i=0;i<COUNT_NOTES;i++) notes[i] = new ModelBankSynthNote(this,i);
 		resetBendsPoints();
@@ -204,7 +204,7 @@ public class ModelBankSynth extends ModelBank implements ModelInstrument.ModelBa
 		        	
 		        case XmlPullParser.END_TAG:
 		    		if(xpp.getName().equalsIgnoreCase("bank")){
-		    			bank.status = 0;
+		    			bank.status = STATUS_CLEAN;
 		    			bank.stopInit();
 		    			// The bank is returned only on the closing bank tag. Reaching the end of
 		    			// the document throws instead.
@@ -298,18 +298,18 @@ public class ModelBankSynth extends ModelBank implements ModelInstrument.ModelBa
 		for (compas=0;compas<SYNTH_COMPASES;compas++) {		
 
 			String lfoBendData = "";
-			String vcoCutoffBendData = "";
-			String vcoResBendData = "";
+			String vcfCutoffBendData = "";
+			String vcfResBendData = "";
 			
 			if (getDuration() > compas) {
 				lfoBendData =  getPointsAsString(pointsLfo[compas]);
-				vcoCutoffBendData = getPointsAsString(pointsVcfCutoff[compas]);
-				vcoResBendData =  getPointsAsString(pointsVcfRes[compas]);
+				vcfCutoffBendData = getPointsAsString(pointsVcfCutoff[compas]);
+				vcfResBendData =  getPointsAsString(pointsVcfRes[compas]);
 			}
 			
 			serializer.attribute(null, "lfo_depth_bend_data_"+(compas+1), lfoBendData);
-			serializer.attribute(null, "vcf_cutoff_bend_data_"+(compas+1), vcoCutoffBendData);
-			serializer.attribute(null, "vcf_res_bend_data_"+(compas+1), vcoResBendData);
+			serializer.attribute(null, "vcf_cutoff_bend_data_"+(compas+1), vcfCutoffBendData);
+			serializer.attribute(null, "vcf_res_bend_data_"+(compas+1), vcfResBendData);
 			
 		}
 		
