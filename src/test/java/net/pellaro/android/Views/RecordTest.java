@@ -195,7 +195,8 @@ public class RecordTest extends AppTestBase {
 
 		rec.togglePlay();
 		assertFalse(rec.player.isPlaying());
-		click(rec, R.id.ButtonSave);
+		// the overlay shows on the tap itself; the save may end before the next idle
+		rec.findViewById(R.id.ButtonSave).performClick();
 		assertEquals(View.VISIBLE, rec.layerSave.getVisibility());
 		waitFor(() -> rec.layerSave.getVisibility() == View.GONE);
 		assertTrue(rec.player.isPlaying());
